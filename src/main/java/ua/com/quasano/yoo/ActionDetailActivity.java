@@ -1110,6 +1110,7 @@ public class ActionDetailActivity extends AppCompatActivity implements
                             getResources().getString(R.string.xml_url)+"?id="+actionId);
                     InputSource is = new InputSource(br);
                     SAXParserFactory factory = SAXParserFactory.newInstance();
+                    factory.setNamespaceAware(true);
                     SAXParser sp = factory.newSAXParser();
                     XMLReader reader = sp.getXMLReader();
                     DefaultHandler handler = new DefaultHandler() {

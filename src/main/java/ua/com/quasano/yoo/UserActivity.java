@@ -475,7 +475,7 @@ public class UserActivity extends AppCompatActivity
             String query = builder.build().getEncodedQuery();
 
             try {
-                response = NetworkUtil.sendGetRequest(getString(R.string.domain_url)+ "yoo/paid-coupons" + query);
+                response = NetworkUtil.sendGetRequest(getString(R.string.domain_url)+ "yoo/paid-coupons?" + query);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -78,6 +78,7 @@ public class RefreshDBfromXML extends AsyncTask<String, Integer, String> {
             BufferedReader br = getXmlFromUrl(params[0]);
             InputSource is = new InputSource(br);
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser sp = factory.newSAXParser();
             XMLReader reader = sp.getXMLReader();
             // external entities are never loaded
