@@ -3,6 +3,11 @@ package ua.com.quasano.yoo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.Toast;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,8 +23,13 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.YooServer;
+import ua.com.quasano.yoo.login.LoginPager;
+import ua.com.quasano.yoo.login.frags.LoginFrag;
+import ua.com.quasano.yoo.pager.PagerActivity;
 
 /** Runs the app in Robolectric as Android would: the server stand-in, the looper, background tasks and started activities */
 public final class AppRunner {
@@ -79,6 +89,48 @@ public final class AppRunner {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /**
+     * Starts the app from its launcher activity and lets it sync; returns the intents it then
+     * started: the offers screen and, on a first start, the welcome tutorial (else null)
+     */
+    public static Intent[] startApp() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent last = nextStarted();
+        Intent first = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return first == null ? new Intent[]{last, null} : new Intent[]{first, last};
+    }
+
+    /** Starts the app and opens its offers screen */
+    public static PagerActivity openOffers() {
+        return launch(PagerActivity.class, startApp()[0]);
+    }
+
+    /** Signs in on the login screen as a user does; the app must have its request token (startApp) */
+    public static void signIn(String email, String password) {
+        LoginPager login = Robolectric.buildActivity(LoginPager.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View form = null;
+        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof LoginFrag) form = fragment.getView();
+        }
+        ((EditText) form.findViewById(R.id.email)).setText(email);
+        ((EditText) form.findViewById(R.id.password)).setText(password);
+        form.findViewById(R.id.signInBtn).performClick();
+        waitFor(() -> login.isFinishing() || ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    /** The text of the last toast (MyToaster's view) */
+    public static String lastToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : screenText(toast.getView()).trim();
+    }
+
+    /** The texts of the last dialog shown */
+    public static String lastDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : screenText(dialog.getWindow().getDecorView());
     }
 
     /** The texts a user sees on the screen, in order */

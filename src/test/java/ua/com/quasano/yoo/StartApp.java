@@ -1,6 +1,5 @@
 package ua.com.quasano.yoo;
 
-import static org.robolectric.Shadows.shadowOf;
 import static ua.com.quasano.yoo.AppRunner.*;
 
 import android.app.Activity;
@@ -13,9 +12,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -36,21 +33,14 @@ public class StartApp {
     public void start() throws Exception {
         YooServer server = serverListening() ? null : startServer();
         try {
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            show(main);
-            // the intents come back last started first: the tutorial (first start only) over the offers screen
-            Intent last = nextStarted();
-            Intent first = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            show(main);
-            PagerActivity offers = launch(PagerActivity.class, first == null ? last : first);
-            if (first != null) {
-                WellcomeActivity welcome = launch(WellcomeActivity.class, last);
-                show(welcome);
-                welcome.findViewById(R.id.startYoo).performClick();
+            Intent[] started = startApp();
+            PagerActivity offers = launch(PagerActivity.class, started[0]);
+            if (started[1] != null) {
+                WellcomeActivity tutorial = launch(WellcomeActivity.class, started[1]);
+                show(tutorial);
+                tutorial.findViewById(R.id.startYoo).performClick();
                 idleFor(1000);
-                waitFor(welcome::isFinishing);
             }
-            waitFor(() -> offers.findViewById(R.id.cardList) != null);
             idleFor(1000);
             show(offers);
             View root = offers.getWindow().getDecorView();
