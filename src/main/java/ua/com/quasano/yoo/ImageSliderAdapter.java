@@ -65,7 +65,7 @@ public class ImageSliderAdapter extends PagerAdapter {
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (clickListener != null) clickListener.onImageClicked(v, position);
+                    clickListener.onImageClicked(v, position);
                 }
             });
         }

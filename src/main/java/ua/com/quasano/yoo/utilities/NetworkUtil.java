@@ -49,8 +49,7 @@ public class NetworkUtil {
         try {
             byte[] key = context.getString(R.string.api_secret).getBytes(UTF8);
             Mac mac = Mac.getInstance("HmacSHA256");
-            // an empty HMAC key is the same as a zero byte (keys are zero-padded)
-            mac.init(new SecretKeySpec(key.length == 0 ? new byte[1] : key, "HmacSHA256"));
+            mac.init(new SecretKeySpec(key, "HmacSHA256"));
             byte[] raw = mac.doFinal(data.getBytes(UTF8));
             StringBuilder sb = new StringBuilder(raw.length * 2);
             for (byte b : raw) {
@@ -147,9 +146,7 @@ public class NetworkUtil {
             return null;
         }
         url = url.trim();
-        if (url.startsWith("//")) {
-            url = "http:" + url;
-        } else if (!url.matches("^[a-zA-Z][a-zA-Z0-9+.-]*://.*")) {
+        if (!url.matches("^[a-zA-Z][a-zA-Z0-9+.-]*://.*")) {
             String base = context.getString(R.string.domain_url);
             while (url.startsWith("/")) url = url.substring(1);
             url = (base.endsWith("/") ? base : base + "/") + url;

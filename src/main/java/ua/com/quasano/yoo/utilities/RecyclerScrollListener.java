@@ -15,12 +15,8 @@ public abstract class RecyclerScrollListener extends RecyclerView.OnScrollListen
 
     public RecyclerScrollListener(Context context) {
         TypedValue tv = new TypedValue();
-        if (context.getTheme().resolveAttribute(R.attr.actionBarSize, tv, true)
-                && tv.type == TypedValue.TYPE_DIMENSION) {
-            toolbarHeight = TypedValue.complexToDimensionPixelSize(tv.data, context.getResources().getDisplayMetrics());
-        } else {
-            toolbarHeight = (int) (56 * context.getResources().getDisplayMetrics().density);
-        }
+        context.getTheme().resolveAttribute(R.attr.actionBarSize, tv, true);
+        toolbarHeight = TypedValue.complexToDimensionPixelSize(tv.data, context.getResources().getDisplayMetrics());
     }
 
     public abstract void onMoved(int distance);
