@@ -25,9 +25,7 @@ public class CheckoutActivity extends AppCompatActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 if (url.startsWith(resultUrl)) {
-                    if ("paid".equals(Uri.parse(url).getQueryParameter("status"))) {
-                        ActionDetailActivity.isPaymentSuccess = true;
-                    }
+                    ActionDetailActivity.isPaymentSuccess = "paid".equals(Uri.parse(url).getQueryParameter("status"));
                     finish();
                 }
             }

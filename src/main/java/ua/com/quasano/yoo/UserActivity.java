@@ -214,6 +214,7 @@ public class UserActivity extends AppCompatActivity
                 URL url = new URL(getString(R.string.domain_url) + "yoo/api/coupon_pdf");
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
 
                 connection.setRequestProperty("Accept-Encoding", "");
 

@@ -1,32 +1,34 @@
 package ua.com.quasano.yoo;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 import static ua.com.quasano.yoo.AppRunner.*;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.*;
+import android.support.v7.app.AlertDialog;
+import java.nio.file.*;
+import org.junit.*;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
+import org.robolectric.*;
+import org.robolectric.shadows.ShadowDialog;
 import stubs.server.YooServer;
-import ua.com.quasano.yoo.utilities.DBHelper;
-import ua.com.quasano.yoo.utilities.SharedPrefUtil;
+import ua.com.quasano.yoo.pager.PagerActivity;
+import ua.com.quasano.yoo.utilities.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartAndSyncTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private YooServer server;
 
     @Before
-    public void setUp() throws Exception {
-        server = startServer();
-    }
+    public void setUp() throws Exception { server = startServer(); }
 
     @After
-    public void tearDown() {
-        server.stop();
-    }
+    public void tearDown() { if (server != null) server.stop(); }
 
     @Test
     public void startRegistersDeviceDownloadsFeedAndOpensOffers() {
@@ -36,5 +38,60 @@ public class StartAndSyncTest {
         assertEquals("Все категории", "" + db.getCategoryNames().size(), "4");
         assertFalse(SharedPrefUtil.getDeviceIdFromShared(RuntimeEnvironment.getApplication()).isEmpty());
         assertFalse(SharedPrefUtil.getRequestTokenFromShared(RuntimeEnvironment.getApplication()).isEmpty());
+    }
+
+    /** Launches MainActivity and waits for a new alert */
+    private static MainActivity startUntilAlert() {
+        Dialog before = ShadowDialog.getLatestDialog();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        return main;
+    }
+
+    private static void pressPositive() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void refusedVersionShowsUpdateAlert() throws Exception {
+        server.stop();
+        Path data = tmp.newFolder().toPath();
+        for (Path file : Files.newDirectoryStream(Paths.get("stubs/server/data"))) Files.copy(file, data.resolve(file.getFileName()));
+        Files.writeString(data.resolve("settings.properties"), "secret=yoo-local-secret\nmin_version=2.0\n");
+        server = YooServer.start(port(), data);
+
+        MainActivity main = startUntilAlert();
+        assertTrue(lastDialog(), lastDialog().contains(main.getString(R.string.update_app)));
+        assertTrue(SharedPrefUtil.getRequestTokenFromShared(main).isEmpty());
+        pressPositive();
+        assertEquals("market://details?id=ua.com.quasano.yoo", nextStarted().getDataString());
+        assertTrue(main.isFinishing());
+        assertTrue(new DBHelper(main).isDBEmpty());
+    }
+
+    @Test
+    public void noConnectionAlertsOnEmptyDatabaseOrWithoutServerElseToasts() {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        MainActivity main = startUntilAlert();
+        assertEquals(app.getString(R.string.dbEmpty_noInternet) + "\n" + app.getString(R.string.app_close) + "\nOK\n", lastDialog());
+        pressPositive();
+        waitFor(main::isFinishing);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        startApp();
+        app.getSharedPreferences("myPreferences", 0).edit().putLong("dbUpdateTime", 0).commit();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertEquals(PagerActivity.class.getName(), startApp()[0].getComponent().getClassName());
+        assertEquals(app.getString(R.string.check_connection), lastToast());
+        assertEquals(5, new DBHelper(app).getAllActions().size());
+
+        server.stop();
+        server = null;
+        startUntilAlert();
+        assertEquals(app.getString(R.string.no_internet) + "\n" + app.getString(R.string.connection_error) + "\nOK\n", lastDialog());
     }
 }

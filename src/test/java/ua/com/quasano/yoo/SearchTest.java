@@ -1,0 +1,91 @@
+package ua.com.quasano.yoo;
+
+import static org.junit.Assert.*;
+import static ua.com.quasano.yoo.AppRunner.*;
+import static ua.com.quasano.yoo.OffersListTest.*;
+
+import android.app.*;
+import android.database.Cursor;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.*;
+import java.util.*;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import stubs.server.YooServer;
+import ua.com.quasano.yoo.pager.*;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
+public class SearchTest {
+    private YooServer server;
+
+    @Before
+    public void setUp() throws Exception { server = startServer(); }
+
+    @After
+    public void tearDown() { server.stop(); }
+
+    /** Opens the screen's SearchView, types the query and submits it */
+    private static void search(Activity screen, String query) {
+        Toolbar toolbar = screen.findViewById(R.id.tool_bar);
+        SearchView view = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        view.setIconified(false);
+        view.setQuery(query, true);
+        idleFor(100);
+    }
+
+    @Test
+    public void searchShortensQueryElseToasts() {
+        PagerActivity offers = openOffers();
+        search(offers, "пицца");
+        assertEquals("Результаты для: пицца", buttonText(offers));
+        assertEquals(Collections.singletonList(P103), cards(offers));
+        search(offers, "массажи");
+        assertEquals("Результаты для: массажи", buttonText(offers));
+        assertEquals(Collections.singletonList(P101), cards(offers));
+        search(offers, "суши-сит");
+        assertEquals("Результаты для: суши-сит", buttonText(offers));
+        assertEquals(Collections.singletonList(P104), cards(offers));
+
+        search(offers, "пи");
+        assertEquals("Введите не менее 3 символов", lastToast());
+        search(offers, "зоопарк");
+        assertEquals("Ничего не найдено: зоопарк", lastToast());
+        assertEquals(Collections.singletonList(P104), cards(offers));
+    }
+
+    @Test
+    public void suggestionsGiveRecentQueriesAndMatchingOffers() {
+        PagerActivity offers = openOffers();
+        search(offers, "маникюр");
+        Uri uri = Uri.parse("content://" + MySearchRecentSuggestionsProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
+        List<String> rows = new ArrayList<>();
+        waitFor(() -> {
+            rows.clear();
+            try (Cursor c = offers.getContentResolver().query(uri, null, " ?", new String[]{"мани"}, null)) {
+                while (c.moveToNext()) rows.add(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY)));
+            }
+            return rows.size() > 1;
+        });
+        assertEquals(Arrays.asList("маникюр", "Маникюр и педикюр в студии «Ноготок»"), rows);
+    }
+
+    @Test
+    public void searchFromOfferDetailsShowsResultsOnOffersScreen() {
+        ActivityController<PagerActivity> offers = Robolectric.buildActivity(PagerActivity.class, startApp()[0]).setup();
+        idleFor(100);
+        ((RecyclerView) offers.get().findViewById(R.id.cardList)).getChildAt(0).performClick();
+        offers.pause();
+        ActionDetailActivity details = launch(ActionDetailActivity.class, nextStarted());
+        waitFor(() -> ((ViewPager) details.findViewById(R.id.imageSlider)).getAdapter() != null);
+        search(details, "пиццаx");
+        assertTrue(details.isFinishing());
+        offers.resume();
+        assertEquals("Результаты для: пиццаx", buttonText(offers.get()));
+        assertEquals(Collections.singletonList(P103), cards(offers.get()));
+    }
+}

@@ -1,0 +1,54 @@
+package ua.com.quasano.yoo;
+
+import static org.junit.Assert.*;
+import static ua.com.quasano.yoo.AppRunner.*;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.YooServer;
+import ua.com.quasano.yoo.pager.PagerActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserProfileTest {
+    private YooServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void drawerProfileShowsTheUserFromTheServer() {
+        Intent offersIntent = startApp()[0];
+        signIn("test@yoo.ua", "secret");
+        PagerActivity offers = launch(PagerActivity.class, offersIntent);
+        RecyclerView drawer = offers.findViewById(R.id.left_drawer);
+        assertEquals("Профиль", ((TextView) drawer.findViewHolderForAdapterPosition(4).itemView
+                .findViewById(R.id.title)).getText().toString());
+        drawer.findViewHolderForAdapterPosition(4).itemView.performClick();
+        UserProfileActivity profile = launch(UserProfileActivity.class, nextStarted());
+        TextView mail = profile.findViewById(R.id.mail);
+        waitFor(() -> mail.length() > 0);
+        String birth = Instant.ofEpochSecond(631152000).atZone(ZoneId.systemDefault())
+                .format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+        assertEquals("test@yoo.ua\ntest@yoo.ua\n" + birth + "\n+380441234567\nfemale\n",
+                screenText(profile.getWindow().getDecorView()));
+    }
+}
