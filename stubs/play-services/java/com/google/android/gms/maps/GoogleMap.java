@@ -71,8 +71,7 @@ public class GoogleMap {
             if (!markers.contains(marker) || marker.getTitle() == null) {
                 return;
             }
-            infoWindowMarker = marker;
-            infoWindowView = null;
+            // like the real map, the window counts as shown once the adapter has drawn it
             View view = null;
             if (infoWindowAdapter != null) {
                 view = infoWindowAdapter.getInfoWindow(marker);
@@ -80,9 +79,8 @@ public class GoogleMap {
                     view = infoWindowAdapter.getInfoContents(marker);
                 }
             }
-            if (infoWindowMarker == marker) {
-                infoWindowView = view;
-            }
+            infoWindowMarker = marker;
+            infoWindowView = view;
         }
 
         @Override
