@@ -64,7 +64,8 @@ public class FusedLocationProviderApi {
         registrations.put(listener, registration);
     }
 
-    private static Location lastKnownLocation(LocationManager manager) {
+    /** The last known location of the GPS, else the network provider (also the map's my-location) */
+    public static Location lastKnownLocation(LocationManager manager) {
         for (String provider : PROVIDERS) {
             try {
                 Location location = manager.getLastKnownLocation(provider);

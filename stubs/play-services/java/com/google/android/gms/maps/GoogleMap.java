@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 
+import com.google.android.gms.location.FusedLocationProviderApi;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -163,24 +164,11 @@ public class GoogleMap {
 
     /** Once my-location is enabled: the LocationManager's last known location (GPS, else network), else null. */
     public Location getMyLocation() {
-        if (!myLocationEnabled || context == null) {
+        if (!myLocationEnabled) {
             return null;
         }
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (manager == null) {
-            return null;
-        }
-        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            try {
-                Location location = manager.getLastKnownLocation(provider);
-                if (location != null) {
-                    return location;
-                }
-            } catch (SecurityException | IllegalArgumentException ignored) {
-                // no permission or no such provider
-            }
-        }
-        return null;
+        return FusedLocationProviderApi.lastKnownLocation(
+                (LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
     }
 
     // ---- test helpers (not in the real library) ----
