@@ -16,22 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.YooServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class AppRaterTest {
+public class AppRaterTest extends WithServer {
     private static final String STORE = "play.google.com/store/apps/details?id=ua.com.quasano.yoo";
-    private YooServer server;
     private CouponsActivity coupons;
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
         coupons = openCoupons(openDetails(MASSAGE));
     }
-
-    @After
-    public void tearDown() { server.stop(); }
 
     /** Buys a coupon from the balance; tells whether the rate-the-app prompt came up after it */
     private boolean buy() {

@@ -21,19 +21,11 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.YooServer;
 import ua.com.quasano.yoo.pager.PagerActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class BuyCouponsTest {
+public class BuyCouponsTest extends WithServer {
     static final String USER = "test@yoo.ua", MASSAGE = "Массаж спины в салоне «Лотос»", NECK = "Массаж спины и шеи, 60 минут";
-    private YooServer server;
-
-    @Before
-    public void setUp() throws Exception { server = startServer(); }
-
-    @After
-    public void tearDown() { server.stop(); }
 
     /** Helper: starts the app, signs in and opens the offer's details from the offers list */
     public static ActivityController<ActionDetailActivity> openDetails(String offerName) {

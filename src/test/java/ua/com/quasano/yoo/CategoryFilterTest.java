@@ -13,19 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import stubs.server.YooServer;
 import ua.com.quasano.yoo.pager.PagerActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
-public class CategoryFilterTest {
-    private YooServer server;
-
-    @Before
-    public void setUp() throws Exception { server = startServer(); }
-
-    @After
-    public void tearDown() { server.stop(); }
+public class CategoryFilterTest extends WithServer {
 
     /** Opens the category dialog, clicks the rows and presses OK; returns the dialog's list */
     private static ListView choose(PagerActivity offers, int... rows) {

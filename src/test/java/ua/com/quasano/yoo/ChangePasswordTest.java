@@ -10,18 +10,10 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.server.YooServer;
 import ua.com.quasano.yoo.utilities.SharedPrefUtil;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChangePasswordTest {
-    private YooServer server;
-
-    @Before
-    public void setUp() throws Exception { server = startServer(); }
-
-    @After
-    public void tearDown() { server.stop(); }
+public class ChangePasswordTest extends WithServer {
 
     /** Types the current, the new and the repeated password and sends them */
     private static void fill(Dialog dialog, String... passwords) {

@@ -14,17 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 
-import stubs.server.YooServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ChargeBalanceTest {
-    private YooServer server;
-
-    @Before
-    public void setUp() throws Exception { server = startServer(); }
-
-    @After
-    public void tearDown() { server.stop(); }
+public class ChargeBalanceTest extends WithServer {
 
     private static Dialog charge(UserActivity user, String amount) {
         Dialog dialog = menuDialog(user, R.id.charge_balance);

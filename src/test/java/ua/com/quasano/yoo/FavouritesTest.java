@@ -13,19 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import stubs.server.YooServer;
 import ua.com.quasano.yoo.pager.PagerActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
-public class FavouritesTest {
-    private YooServer server;
-
-    @Before
-    public void setUp() throws Exception { server = startServer(); }
-
-    @After
-    public void tearDown() { server.stop(); }
+public class FavouritesTest extends WithServer {
 
     private static void pressFavourites(PagerActivity offers) {
         ((Toolbar) offers.findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(R.id.favourites, 0);

@@ -17,19 +17,11 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.Config;
-import stubs.server.YooServer;
 import ua.com.quasano.yoo.pager.PagerActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
-public class MapTest {
-    private YooServer server;
-
-    @Before
-    public void setUp() throws Exception { server = startServer(); }
-
-    @After
-    public void tearDown() { server.stop(); }
+public class MapTest extends WithServer {
 
     private static GoogleMap mapTab(PagerActivity offers) {
         ((ViewPager) offers.findViewById(R.id.pager)).setCurrentItem(1);

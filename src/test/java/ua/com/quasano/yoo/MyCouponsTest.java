@@ -26,18 +26,10 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-import stubs.server.YooServer;
 import ua.com.quasano.yoo.pager.PagerActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class MyCouponsTest {
-    private YooServer server;
-
-    @Before
-    public void setUp() throws Exception { server = startServer(); }
-
-    @After
-    public void tearDown() { server.stop(); }
+public class MyCouponsTest extends WithServer {
 
     /** Helper: starts the app, signs in, opens My coupons from the offers screen's drawer and waits for the user's data */
     public static UserActivity openMyCoupons() {

@@ -16,32 +16,18 @@ import com.google.android.gms.maps.model.Marker;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.YooServer;
 import ua.com.quasano.yoo.models.ActionsModel;
 import ua.com.quasano.yoo.pager.PagerActivity;
 import ua.com.quasano.yoo.utilities.DBHelper;
 
 @RunWith(RobolectricTestRunner.class)
-public class OfferDetailsTest {
-    private YooServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class OfferDetailsTest extends WithServer {
 
     /** Opens the offer's details and waits until details and pictures are shown */
     static ActionDetailActivity openDetails(Intent intent) {

@@ -15,23 +15,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import stubs.server.YooServer;
 import ua.com.quasano.yoo.pager.PagerActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
-public class OffersListTest {
+public class OffersListTest extends WithServer {
     /** The offers' cards: name, discount, coupon price */
     static final String P101 = "Массаж спины в салоне «Лотос» -50% 50 грн", P102 = "Маникюр и педикюр в студии «Ноготок» -40% 30 грн",
             P103 = "Пицца «Маргарита» в пиццерии «Везувий» -50% 20 грн", P104 = "Суши-сет «Самурай» со скидкой -150 грн 25 грн",
             P105 = "Квест-комната «Тайна подземелья» -50% 150 грн";
-    private YooServer server;
-
-    @Before
-    public void setUp() throws Exception { server = startServer(); }
-
-    @After
-    public void tearDown() { server.stop(); }
 
     /** The cards the offers list shows, top to bottom, each card's texts on one line */
     static List<String> cards(Activity offers) {

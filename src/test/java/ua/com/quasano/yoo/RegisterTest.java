@@ -9,36 +9,27 @@ import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.YooServer;
 import ua.com.quasano.yoo.login.LoginPager;
 import ua.com.quasano.yoo.login.frags.RegisterFrag;
 import ua.com.quasano.yoo.utilities.SharedPrefUtil;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
-    private YooServer server;
+public class RegisterTest extends WithServer {
     private LoginPager login;
     private View form;
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
         startApp(); // the request token
         login = openLogin();
         ((ViewPager) login.findViewById(R.id.pager)).setCurrentItem(1);
         form = form(login, RegisterFrag.class);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void fill(String email, String pass, String pass2) {

@@ -15,19 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import stubs.server.YooServer;
 import ua.com.quasano.yoo.pager.*;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
-public class SearchTest {
-    private YooServer server;
-
-    @Before
-    public void setUp() throws Exception { server = startServer(); }
-
-    @After
-    public void tearDown() { server.stop(); }
+public class SearchTest extends WithServer {
 
     /** Opens the screen's SearchView, types the query and submits it */
     private static void search(Activity screen, String query) {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,24 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.YooServer;
 import ua.com.quasano.yoo.login.LoginPager;
 import ua.com.quasano.yoo.login.frags.LoginFrag;
 import ua.com.quasano.yoo.utilities.SharedPrefUtil;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-    private YooServer server;
-
+public class SignInTest extends WithServer {
     @Before
     public void setUp() throws Exception {
-        server = startServer();
         startApp(); // the request token
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The login screen; form(login, LoginFrag.class) / form(login, RegisterFrag.class): its tabs */

@@ -13,23 +13,15 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-import stubs.server.YooServer;
 import ua.com.quasano.yoo.pager.PagerActivity;
 import ua.com.quasano.yoo.utilities.DBHelper;
 import ua.com.quasano.yoo.utilities.SharedPrefUtil;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignOutTest {
+public class SignOutTest extends WithServer {
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("myPreferences", Context.MODE_PRIVATE);
-    private YooServer server;
     private String requestToken;
-
-    @Before
-    public void setUp() throws Exception { server = startServer(); }
-
-    @After
-    public void tearDown() { server.stop(); }
 
     /** Leaves a favourite and a chosen category, as a signed-in user does */
     private void userState() {

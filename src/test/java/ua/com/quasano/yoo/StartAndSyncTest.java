@@ -19,16 +19,9 @@ import ua.com.quasano.yoo.pager.PagerActivity;
 import ua.com.quasano.yoo.utilities.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartAndSyncTest {
+public class StartAndSyncTest extends WithServer {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private YooServer server;
-
-    @Before
-    public void setUp() throws Exception { server = startServer(); }
-
-    @After
-    public void tearDown() { if (server != null) server.stop(); }
 
     @Test
     public void startRegistersDeviceDownloadsFeedAndOpensOffers() {

@@ -6,31 +6,16 @@ import static ua.com.quasano.yoo.AppRunner.*;
 import android.content.Context;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.server.YooServer;
 import ua.com.quasano.yoo.pager.PagerActivity;
 
 /** The rule: a signed call with a token the server does not know is refused */
 @RunWith(RobolectricTestRunner.class)
-public class UnknownTokenTest {
-    private YooServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class UnknownTokenTest extends WithServer {
     @Test
     public void unknownAccessTokenFallsBackAtStartAndDetailsAreRefused() {
         Context app = RuntimeEnvironment.getApplication();

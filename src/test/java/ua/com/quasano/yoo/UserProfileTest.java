@@ -11,29 +11,14 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.server.YooServer;
 import ua.com.quasano.yoo.pager.PagerActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class UserProfileTest {
-    private YooServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class UserProfileTest extends WithServer {
     @Test
     public void drawerProfileShowsTheUserFromTheServer() {
         Intent offersIntent = startApp()[0];

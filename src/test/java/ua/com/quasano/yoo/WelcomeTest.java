@@ -11,19 +11,11 @@ import android.widget.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import stubs.server.YooServer;
 import ua.com.quasano.yoo.pager.PagerActivity;
 import ua.com.quasano.yoo.wellcome.WellcomeActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class WelcomeTest {
-    private YooServer server;
-
-    @Before
-    public void setUp() throws Exception { server = startServer(); }
-
-    @After
-    public void tearDown() { server.stop(); }
+public class WelcomeTest extends WithServer {
 
     /** Turns to the page; its dot alone is green and the start button shows on the last page only */
     private static void turnTo(WellcomeActivity tutorial, int page, int pages) {
