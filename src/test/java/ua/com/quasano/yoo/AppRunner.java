@@ -107,14 +107,24 @@ public final class AppRunner {
         return launch(PagerActivity.class, startApp()[0]);
     }
 
+    /** The login screen; form(login, LoginFrag.class) / form(login, RegisterFrag.class): its tabs */
+    public static LoginPager openLogin() {
+        LoginPager login = Robolectric.buildActivity(LoginPager.class).setup().get();
+        idleFor(10);
+        return login;
+    }
+
+    public static View form(LoginPager login, Class<? extends Fragment> tab) {
+        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
+            if (tab.isInstance(fragment)) return fragment.getView();
+        }
+        throw new AssertionError("no " + tab.getSimpleName());
+    }
+
     /** Signs in on the login screen as a user does; the app must have its request token (startApp) */
     public static void signIn(String email, String password) {
-        LoginPager login = Robolectric.buildActivity(LoginPager.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        View form = null;
-        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof LoginFrag) form = fragment.getView();
-        }
+        LoginPager login = openLogin();
+        View form = form(login, LoginFrag.class);
         ((EditText) form.findViewById(R.id.email)).setText(email);
         ((EditText) form.findViewById(R.id.password)).setText(password);
         form.findViewById(R.id.signInBtn).performClick();

@@ -6,7 +6,6 @@ import static ua.com.quasano.yoo.AppRunner.*;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,20 +27,6 @@ public class SignInTest extends WithServer {
     @Before
     public void setUp() throws Exception {
         startApp(); // the request token
-    }
-
-    /** The login screen; form(login, LoginFrag.class) / form(login, RegisterFrag.class): its tabs */
-    static LoginPager openLogin() {
-        LoginPager login = Robolectric.buildActivity(LoginPager.class).setup().get();
-        idleFor(10);
-        return login;
-    }
-
-    static View form(LoginPager login, Class<? extends Fragment> tab) {
-        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
-            if (tab.isInstance(fragment)) return fragment.getView();
-        }
-        throw new AssertionError("no " + tab.getSimpleName());
     }
 
     static void type(View form, int field, String text) {
