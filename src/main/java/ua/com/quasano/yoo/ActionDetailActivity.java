@@ -1154,7 +1154,7 @@ public class ActionDetailActivity extends AppCompatActivity implements
                     reader.setContentHandler(handler);
                     reader.parse(is);
                 } catch (Exception error) {
-                    sendErrorAndFinish("action images");
+                    msg = "action images";
                     error.printStackTrace();
                 }
                 return msg;
@@ -1162,6 +1162,10 @@ public class ActionDetailActivity extends AppCompatActivity implements
 
             @Override
             protected void onPostExecute(String msg) {
+                if (!msg.isEmpty()) {
+                    sendErrorAndFinish(msg);
+                    return;
+                }
                 dbHelper.setImagesLoaded(actionId);
                 showSliderImages(images);
             }
@@ -1250,6 +1254,7 @@ public class ActionDetailActivity extends AppCompatActivity implements
                 if (s.length() < 3) {
                     new MyToaster(ActionDetailActivity.this, 2, 0,
                             getString(R.string.at_least_3),0, 0, searchView).showToast();
+                    return true;
                 } else if (dbHelper.isSearchEmpty(s)) {
                     if (dbHelper.isSearchEmpty(s.substring(0, s.length() - 1))) {
                         if (!dbHelper.isSearchEmpty(s.substring(0, s.length() - 2))) {

@@ -158,12 +158,12 @@ public class BuyCouponsTest extends WithServer {
         assertEquals(1, server.paidCouponCount("friend@yoo.ua"));
         assertEquals(0, server.paidCouponCount(USER));
         assertEquals(450, server.balance(USER));
-        // the next order is the buyer's own again, also after a gift chosen and cancelled
+        // the next order is the buyer's own again, also after a gift chosen and the dialog left with Back
         send(buyDialog(coupons, 0));
         buy = buyDialog(coupons, 0);
         buy.findViewById(R.id.giftBtn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sendBtn).performClick();
-        buy.findViewById(R.id.cancelBtn).performClick();
+        buy.onBackPressed();
         send(buyDialog(coupons, 0));
         assertEquals(1, server.paidCouponCount("friend@yoo.ua"));
         assertEquals(2, server.paidCouponCount(USER));

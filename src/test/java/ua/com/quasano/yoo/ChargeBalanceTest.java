@@ -41,12 +41,12 @@ public class ChargeBalanceTest extends WithServer {
         assertTrue(checkout.isFinishing());
         user.pause().stop().restart().resume();
         waitFor(() -> balance.getText().toString().equals("Баланс: 800   Бонус: 20"));
-        // the paid charge is no success for the next order, which comes back unpaid
+        // the paid charge is no success for the next order, whose payment page is left with Back
         user.pause().stop();
         details.restart().resume();
         Dialog buy = buyDialog(openCoupons(details), 1);
         type(buy, R.id.amount, "11");
-        pay(launch(CheckoutActivity.class, send(buy)));
+        launch(CheckoutActivity.class, send(buy)).onBackPressed();
         details.restart().resume();
         assertEquals(str(R.string.pay_fail), lastToast());
     }

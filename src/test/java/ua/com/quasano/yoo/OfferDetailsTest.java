@@ -117,5 +117,11 @@ public class OfferDetailsTest extends WithServer {
         assertEquals("-150 грн", text(second, R.id.discount));
         assertEquals("Суши-сет «Самурай», 32 ролла\n", screenText(second.findViewById(R.id.couponLayout)));
         assertEquals(2, ((ViewPager) second.findViewById(R.id.imageSlider)).getAdapter().getCount());
+        // pictures that fail to load close the details with the error and are not marked as loaded
+        DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+        db.getWritableDatabase().execSQL("UPDATE actions SET imagesLoaded = 0");
+        assertTrue(openDetails(intent).isFinishing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_in_action), lastToast());
+        assertEquals(0, db.getActionbyNID(104).isImagesLoaded());
     }
 }

@@ -54,16 +54,21 @@ public class SearchTest extends WithServer {
     public void suggestionsGiveRecentQueriesAndMatchingOffers() {
         PagerActivity offers = openOffers();
         search(offers, "маникюр");
+        assertEquals(Arrays.asList("маникюр", "Маникюр и педикюр в студии «Ноготок»"), suggestions(offers, "мани", 1));
+    }
+
+    /** Waits until the suggestions for the query are more than the given count; returns them */
+    private static List<String> suggestions(Activity screen, String query, int more) {
         Uri uri = Uri.parse("content://" + MySearchRecentSuggestionsProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
         List<String> rows = new ArrayList<>();
         waitFor(() -> {
             rows.clear();
-            try (Cursor c = offers.getContentResolver().query(uri, null, " ?", new String[]{"мани"}, null)) {
+            try (Cursor c = screen.getContentResolver().query(uri, null, " ?", new String[]{query}, null)) {
                 while (c.moveToNext()) rows.add(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY)));
             }
-            return rows.size() > 1;
+            return rows.size() > more;
         });
-        assertEquals(Arrays.asList("маникюр", "Маникюр и педикюр в студии «Ноготок»"), rows);
+        return rows;
     }
 
     @Test
@@ -74,8 +79,11 @@ public class SearchTest extends WithServer {
         offers.pause();
         ActionDetailActivity details = launch(ActionDetailActivity.class, nextStarted());
         waitFor(() -> ((ViewPager) details.findViewById(R.id.imageSlider)).getAdapter() != null);
+        search(details, "п");
+        assertFalse(details.isFinishing());
         search(details, "пиццаx");
         assertTrue(details.isFinishing());
+        assertEquals("a short query is no suggestion", Collections.singletonList("пиццаx"), suggestions(details, "п", 0));
         offers.resume();
         assertEquals("Результаты для: пиццаx", buttonText(offers.get()));
         assertEquals(Collections.singletonList(P103), cards(offers.get()));

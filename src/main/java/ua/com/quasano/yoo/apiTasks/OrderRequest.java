@@ -135,6 +135,7 @@ public class OrderRequest extends AsyncTask<String, Void, String> {
     }
 
     public static void showBuyDialog(final Context cnt, final Tracker t, final CouponModel coupon, final int couponIndex, final String utm_content) {
+        isGift = false;
         buyDialog = new Dialog(cnt, R.style.MyAlertDialogStyle);
         buyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         buyDialog.setContentView(R.layout.buy_dialog_layout);

@@ -54,7 +54,7 @@ public class BaseActivity extends AppCompatActivity implements NavDrawerListAdap
             startActivity(new Intent(this, SharedPrefUtil.loginCheck(this) ? UserActivity.class : LoginPager.class));
         } else if (position == 4) {
             //Profile
-            startActivity(new Intent(this, UserProfileActivity.class));
+            startActivity(new Intent(this, SharedPrefUtil.loginCheck(this) ? UserProfileActivity.class : LoginPager.class));
         }
     }
 }
