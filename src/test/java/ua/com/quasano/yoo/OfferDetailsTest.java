@@ -121,7 +121,7 @@ public class OfferDetailsTest extends WithServer {
         DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
         db.getWritableDatabase().execSQL("UPDATE actions SET imagesLoaded = 0");
         assertTrue(openDetails(intent).isFinishing());
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_in_action), lastToast());
+        assertEquals(BuyCouponsTest.str(R.string.error_in_action), lastToast());
         assertEquals(0, db.getActionbyNID(104).isImagesLoaded());
     }
 }
