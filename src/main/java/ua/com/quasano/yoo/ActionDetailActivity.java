@@ -381,8 +381,8 @@ public class ActionDetailActivity extends AppCompatActivity implements
         super.onStop();
         GoogleAnalytics.getInstance(this).reportActivityStop(this);
         sliderHandler.removeCallbacks(myRunnable);
+        handlerPaused = handlerStarted;
         handlerStarted = false;
-        handlerPaused = true;
     }
 
     @Override
@@ -394,6 +394,7 @@ public class ActionDetailActivity extends AppCompatActivity implements
             } else {
                 dbHelper.removeFavourite(actionId);
             }
+            firstFavouriteState = isFavourite;
 
         }
     }
@@ -640,7 +641,7 @@ public class ActionDetailActivity extends AppCompatActivity implements
     // Wraps the first embedded iframe into a responsive container so the video scales with the page
     private String fixVideoSize(String s) {
         int iframeStart = s.indexOf("<iframe");
-        if (iframeStart > 0) {
+        if (iframeStart >= 0) {
             int iframeEnd = s.indexOf("/iframe>") + 8;
             s = s.substring(0, iframeStart) +
                     "<div class=\"video-container\" " +
@@ -873,6 +874,8 @@ public class ActionDetailActivity extends AppCompatActivity implements
 
             if (result.contains("Invalid")) {
                 sendErrorAndFinish("invalid response");
+                dialog.dismiss();
+                return;
             }
             try {
                 JSONObject resultJson = new JSONObject(result);
@@ -988,6 +991,8 @@ public class ActionDetailActivity extends AppCompatActivity implements
                 } catch (JSONException couponNamesError) {
                     couponNamesError.printStackTrace();
                     sendErrorAndFinish("coupon names");
+                    dialog.dismiss();
+                    return;
                 }
                 try {
                     couponEntryPrice = null;
@@ -1029,6 +1034,8 @@ public class ActionDetailActivity extends AppCompatActivity implements
                 } catch (JSONException couponPriceError) {
                     couponPriceError.printStackTrace();
                     sendErrorAndFinish("coupon prices");
+                    dialog.dismiss();
+                    return;
                 }
 
                 CouponModel coupon;

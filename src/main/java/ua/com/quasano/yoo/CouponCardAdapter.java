@@ -61,6 +61,7 @@ public class CouponCardAdapter extends RecyclerView.Adapter<CouponCardAdapter.Co
         if(cpn.getServicePrice() == 0){
             holder.txtOldPrice.setText(context.getString(R.string.unlimited));
             holder.txtOldPrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+            holder.txtOldPrice.setPaintFlags(holder.txtOldPrice.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
         } else {
             holder.txtOldPrice.setText(cpn.getServicePrice() + context.getString(R.string.currency));
             holder.txtOldPrice.setPaintFlags(holder.txtOldPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);

@@ -122,6 +122,21 @@ public class MainActivity extends AppCompatActivity implements RefreshDBfromXML.
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        dotsHandler.removeCallbacks(loadingRunnable);
+        dotsHandler.post(loadingRunnable);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PLAY_SERVICES_RESOLUTION_REQUEST) {
+            requestTokenSharedCheck();
+        }
+    }
+
+    @Override
     public void getReqActivityCallback(int result) {
         if (result == 1) {
             readyDB();
@@ -142,6 +157,7 @@ public class MainActivity extends AppCompatActivity implements RefreshDBfromXML.
                 deviceId = SharedPrefUtil.getDeviceIdFromShared(context);
 
                 if (deviceId.isEmpty()) {
+                    gcmStartTime = System.currentTimeMillis();
                     getDeviceIdFromNet();
                 } else {
                     GetRequestToken getReqTkn = new GetRequestToken(this);
@@ -329,7 +345,12 @@ public class MainActivity extends AppCompatActivity implements RefreshDBfromXML.
 
                 } else {
                     Toast.makeText(MainActivity.this, getString(R.string.gcm_error), Toast.LENGTH_LONG).show();
-                    getDeviceIdFromNet();
+                    dotsHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            getDeviceIdFromNet();
+                        }
+                    }, 5000);
                 }
             }
         }.execute();
@@ -437,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements RefreshDBfromXML.
             if (success == 1) {
                 readyDB();
             } else {
-                new UpdateDevice().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, accessToken);
+                showAlert(getString(R.string.no_internet), getString(R.string.connection_error));
             }
         }
     }

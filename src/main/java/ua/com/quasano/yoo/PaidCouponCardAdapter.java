@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import ua.com.quasano.yoo.models.PaidCouponModel;
@@ -30,6 +31,8 @@ public class PaidCouponCardAdapter extends RecyclerView.Adapter<PaidCouponCardAd
     private CouponCodeClickListener couponCodeClickListener;
 
     private OptionsClickListener optionsClickListener;
+
+    private List<CountDownTimer> timers = new ArrayList<>();
 
     public PaidCouponCardAdapter(Activity context, List<PaidCouponModel> coupons) {
         this.context = context;
@@ -52,6 +55,13 @@ public class PaidCouponCardAdapter extends RecyclerView.Adapter<PaidCouponCardAd
         PaidCouponModel cpn = coupons.get(position);
         holder.txtCouponName.setText(cpn.getCouponName());
         Picasso.with(context).load(cpn.getCouponImage()).into(holder.imageView);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        for (CountDownTimer timer : timers) {
+            timer.cancel();
+        }
     }
 
     public void setCouponClickListener(CouponClickListener listener) {
@@ -149,7 +159,7 @@ public class PaidCouponCardAdapter extends RecyclerView.Adapter<PaidCouponCardAd
             long current = System.currentTimeMillis() / 1000L;
             long countFrom = endTime - current;
 
-            new CountDownTimer(countFrom * 1000L, 1000) {
+            timers.add(new CountDownTimer(countFrom * 1000L, 1000) {
 
                 public void onTick(long millisUntilFinished) {
                     int timeInSec = (int) (millisUntilFinished / 1000);
@@ -164,7 +174,7 @@ public class PaidCouponCardAdapter extends RecyclerView.Adapter<PaidCouponCardAd
                 public void onFinish() {
                     txtCouponEndTime.setText(context.getString(R.string.coupon_expired));
                 }
-            }.start();
+            }.start());
         }
     }
 

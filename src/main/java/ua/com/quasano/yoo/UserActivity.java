@@ -140,12 +140,19 @@ public class UserActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        recList.setAdapter(null);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
         if (shouldExecuteOnResume) {
             if (!qrCodeShown) {
                 paidCoupons.clear();
+                if (recList.getAdapter() != null) recList.getAdapter().notifyDataSetChanged();
                 new LoadUserDetails().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 new GetUserCoupons().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -313,6 +320,11 @@ public class UserActivity extends AppCompatActivity
         }
 
         @Override
+        protected void onCancelled(String result) {
+            mWakeLock.release();
+        }
+
+        @Override
         protected void onPostExecute(String result) {
             mWakeLock.release();
             downloadProgressDialog.dismiss();
@@ -438,6 +450,8 @@ public class UserActivity extends AppCompatActivity
                 editor.apply();
             } catch (JSONException e) {
                 e.printStackTrace();
+                new MyToaster(UserActivity.this, 2, 1, getString(R.string.cannot_connect_server), 0, 0).showToast();
+                return;
             }
 
             balanceBtn.setText(res.getString(R.string.balance)+ balance +"   " + res.getString(R.string.bonus) + bonus);
@@ -501,7 +515,7 @@ public class UserActivity extends AppCompatActivity
                     paidCoupon.setCouponSecureCode(couponJson.getString("coupons_secure_code"));
                     paidCoupon.setCouponEndTime(couponJson.getJSONObject("coupon_end_timestamp").getInt("value"));
                     paidCoupon.setCouponPaidTime(couponJson.getInt("coupons_paid"));
-                    String imageurl = couponJson.getString("main_photo");
+                    String imageurl = couponJson.isNull("main_photo") ? null : couponJson.getString("main_photo");
                     if (imageurl == null) imageurl = couponJson.getJSONArray("first_photo").getString(0);
                     Pattern p = Pattern.compile("src=\"([^\"]+)");
                     Matcher m = p.matcher(imageurl);
@@ -512,6 +526,7 @@ public class UserActivity extends AppCompatActivity
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                new MyToaster(UserActivity.this, 2, 1, getString(R.string.cannot_connect_server), 0, 0).showToast();
             }
 
             if (paidCoupons.size() == 0) {

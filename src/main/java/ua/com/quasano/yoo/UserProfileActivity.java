@@ -25,6 +25,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ua.com.quasano.yoo.utilities.MyToaster;
 import ua.com.quasano.yoo.utilities.NetworkUtil;
 import ua.com.quasano.yoo.utilities.SharedPrefUtil;
 
@@ -99,6 +100,7 @@ public class UserProfileActivity extends AppCompatActivity {
                 HttpResponse response = httpclient.execute(httpPost);
                 //converting the response to one string element
                 responseText = EntityUtils.toString(response.getEntity());
+                httpclient.getConnectionManager().shutdown();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -167,6 +169,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                new MyToaster(UserProfileActivity.this, 2, 1, getString(R.string.cannot_connect_server), 0, 0).showToast();
             }
             showUserInfo();
         }

@@ -7,6 +7,7 @@ import static ua.com.quasano.yoo.OffersListTest.*;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.*;
 import android.view.View;
+import android.content.Intent;
 import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -14,6 +15,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import ua.com.quasano.yoo.pager.PagerActivity;
+import ua.com.quasano.yoo.utilities.DBHelper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -49,6 +51,15 @@ public class FavouritesTest extends WithServer {
         assertEquals(Collections.emptyList(), cards(offers.get()));
         assertEquals(View.VISIBLE, offers.get().findViewById(R.id.noFavourites).getVisibility());
         assertEquals("В избранном пока ничего нет", lastToast());
+
+        // starred, the details left and come back to, then unstarred: no longer a favourite
+        ActivityController<ActionDetailActivity> details = Robolectric.buildActivity(ActionDetailActivity.class,
+                new Intent(offers.get(), ActionDetailActivity.class).putExtra("ACTION_ID", 103)).setup();
+        details.get().findViewById(R.id.favorite).performClick();
+        details.pause().stop().start().resume();
+        details.get().findViewById(R.id.favorite).performClick();
+        details.pause();
+        assertFalse(new DBHelper(offers.get()).isFavourite(103));
     }
 
     @Test

@@ -25,6 +25,8 @@ import java.nio.file.Paths;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.*;
 
 import ua.com.quasano.yoo.pager.PagerActivity;
 
@@ -55,7 +57,9 @@ public class MyCouponsTest extends WithServer {
 
     @Test
     public void showsPaidCouponsWithQrCodeSecretCodeMailAndOffer() throws Exception {
-        UserActivity user = launch(UserActivity.class, send(buyDialog(openCoupons(openDetails(MASSAGE)), 1)));
+        ActivityController<UserActivity> screen = Robolectric.buildActivity(UserActivity.class,
+                send(buyDialog(openCoupons(openDetails(MASSAGE)), 1))).setup();
+        UserActivity user = screen.get();
         RecyclerView list = user.findViewById(R.id.couponList);
         waitFor(() -> list.getChildCount() == 1 && shown(user.getWindow().getDecorView(), R.id.balance).length() > 0);
         assertEquals("Баланс: 420   Бонус: 20", shown(user.getWindow().getDecorView(), R.id.balance));
@@ -92,6 +96,15 @@ public class MyCouponsTest extends WithServer {
         Intent details = nextStarted();
         assertEquals(ActionDetailActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(101, details.getIntExtra("ACTION_ID", 0));
+
+        item.findViewById(R.id.button_popup).performClick();
+        clickPopupItem(R.id.sendMail);
+        ShadowDialog.getLatestDialog().cancel(); // the download cancelled: the CPU may sleep again
+        waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+        screen.pause().stop().destroy(); // the screen left: its countdowns stop
+        countdown = shown(item, R.id.couponEndTime);
+        idleFor(2000);
+        assertEquals(countdown, shown(item, R.id.couponEndTime));
     }
 
     @Test

@@ -13,15 +13,18 @@ import android.widget.TextView;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import java.nio.file.*;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.server.YooServer;
 import ua.com.quasano.yoo.models.ActionsModel;
 import ua.com.quasano.yoo.pager.PagerActivity;
 import ua.com.quasano.yoo.utilities.DBHelper;
@@ -96,6 +99,21 @@ public class OfferDetailsTest extends WithServer {
         assertEquals(2, ((ViewPager) gallery.findViewById(R.id.imageSlider)).getAdapter().getCount());
     }
 
+    @Test
+    public void offerWithoutCouponsOnTheServerClosesWithTheError() throws Exception {
+        startApp();
+        server.stop();
+        Path data = Files.createTempDirectory("yoo");
+        for (Path file : Files.newDirectoryStream(Paths.get("stubs/server/data"))) Files.copy(file, data.resolve(file.getFileName()));
+        Files.writeString(data.resolve("offers.xml"), Files.readString(data.resolve("offers.xml")).replaceAll("<coupon .*>Суши.*</coupon>", ""));
+        server = YooServer.start(port(), data);
+        RuntimeEnvironment.getApplication().getSharedPreferences("myPreferences", 0).edit().putString("request_token", "").commit();
+        startApp(); // the restarted server's request token
+        assertTrue(openDetails(new Intent(RuntimeEnvironment.getApplication(), ActionDetailActivity.class)
+                .putExtra("ACTION_ID", 104)).isFinishing());
+        assertEquals(BuyCouponsTest.str(R.string.error_in_action), lastToast());
+    }
+
     /** Taps a row of the list dialog shown last */
     private static void choose(int row) {
         ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -120,7 +138,10 @@ public class OfferDetailsTest extends WithServer {
         // pictures that fail to load close the details with the error and are not marked as loaded
         DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
         db.getWritableDatabase().execSQL("UPDATE actions SET imagesLoaded = 0");
-        assertTrue(openDetails(intent).isFinishing());
+        ActionDetailActivity third = Robolectric.buildActivity(ActionDetailActivity.class, intent)
+                .setup().pause().stop().start().resume().get();
+        idleFor(6000); // left and come back to before the pictures came: no slide without them
+        waitFor(third::isFinishing);
         assertEquals(BuyCouponsTest.str(R.string.error_in_action), lastToast());
         assertEquals(0, db.getActionbyNID(104).isImagesLoaded());
     }

@@ -58,6 +58,9 @@ public class RegisterTest extends WithServer {
         assertEquals("Адрес not-a-mail некорректен.", alertAfter(register::performClick));
         assertFalse(login.isFinishing());
         assertFalse(SharedPrefUtil.loginCheck(login));
+        server.stop();
+        fill("new@yoo.ua", "pw1234", "pw1234");
+        assertEquals("Не удалось подключиться к серверу", toastAfter(register::performClick));
     }
 
     @Test

@@ -68,6 +68,12 @@ public class WellcomeActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        phoneImages.recycle();
+    }
+
+    @Override
     public void onBackPressed() {
         closeActivity();
     }

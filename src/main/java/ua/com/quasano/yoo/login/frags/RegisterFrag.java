@@ -150,6 +150,7 @@ public class RegisterFrag extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                new MyToaster(context, 2, 1, context.getString(R.string.cannot_connect_server), 0, 0).showToast();
             }
             if (dialog.isShowing())
                 dialog.dismiss();
