@@ -56,5 +56,7 @@ public class PushTest {
                 text(push("gift_received|o2|test@yoo.ua")));
         assertEquals("Подарок оплачен | Подарок оплачен: Пицца «Маргарита», 40 см, 1",
                 text(push("gift_payment_complete|o2|103|0|Пицца «Маргарита», 40 см|1")));
+        assertEquals("Оплата прошла успешно | Купон оплачен: Пицца, ", text(push("payment_complete|o1|103|0|Пицца|")));
+        assertEquals("Оплата прошла успешно | charge_complete", text(push("charge_complete")));
     }
 }

@@ -11,6 +11,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +81,25 @@ public class SignInTest extends WithServer {
         assertEquals(login.getString(R.string.invalid_login), alertAfter(signIn::performClick));
         assertFalse(login.isFinishing());
         assertFalse(SharedPrefUtil.loginCheck(login));
+    }
+
+    @Test
+    public void errorPageInsteadOfAnswerEndsLoginWithAlert() throws Exception {
+        server.stop();
+        server = null;
+        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port()), 0);
+        proxy.createContext("/", ex -> {
+            byte[] page = "<html>502 Bad Gateway</html>".getBytes();
+            ex.sendResponseHeaders(502, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        proxy.start();
+        try {
+            assertEquals(BuyCouponsTest.str(R.string.unable_to_login), alertAfter(() -> signIn("test@yoo.ua", "secret")));
+        } finally {
+            proxy.stop(0);
+        }
     }
 
     @Test

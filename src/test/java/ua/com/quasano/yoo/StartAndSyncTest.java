@@ -6,9 +6,11 @@ import static ua.com.quasano.yoo.AppRunner.*;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.*;
 import android.support.v7.app.AlertDialog;
 import java.nio.file.*;
+import java.util.function.UnaryOperator;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -45,13 +47,18 @@ public class StartAndSyncTest extends WithServer {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    @Test
-    public void refusedVersionShowsUpdateAlert() throws Exception {
+    /** Restarts the server stand-in on a copy of its data with one file changed */
+    private void restartWith(String file, UnaryOperator<String> change) throws Exception {
         server.stop();
         Path data = tmp.newFolder().toPath();
-        for (Path file : Files.newDirectoryStream(Paths.get("stubs/server/data"))) Files.copy(file, data.resolve(file.getFileName()));
-        Files.writeString(data.resolve("settings.properties"), "secret=yoo-local-secret\nmin_version=2.0\n");
+        for (Path f : Files.newDirectoryStream(Paths.get("stubs/server/data"))) Files.copy(f, data.resolve(f.getFileName()));
+        Files.writeString(data.resolve(file), change.apply(Files.readString(data.resolve(file))));
         server = YooServer.start(port(), data);
+    }
+
+    @Test
+    public void refusedVersionShowsUpdateAlert() throws Exception {
+        restartWith("settings.properties", s -> "secret=yoo-local-secret\nmin_version=2.0\n");
 
         MainActivity main = startUntilAlert();
         assertTrue(lastDialog(), lastDialog().contains(main.getString(R.string.update_app)));
@@ -60,6 +67,18 @@ public class StartAndSyncTest extends WithServer {
         assertEquals("market://details?id=ua.com.quasano.yoo", nextStarted().getDataString());
         assertTrue(main.isFinishing());
         assertTrue(new DBHelper(main).isDBEmpty());
+    }
+
+    @Test
+    public void failedFeedKeepsStoredOffersAndStaysDue() throws Exception {
+        startApp();
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("myPreferences", 0);
+        prefs.edit().putLong("dbUpdateTime", 0).putString("request_token", "").commit();
+        restartWith("offers.xml", s -> s.replace("coupon", "x")); // the feed answers 500
+        assertEquals(PagerActivity.class.getName(), startApp()[0].getComponent().getClassName());
+        assertEquals(BuyCouponsTest.str(R.string.cannot_connect_server), lastToast());
+        assertEquals(5, new DBHelper(RuntimeEnvironment.getApplication()).getAllActions().size());
+        assertEquals(0, prefs.getLong("dbUpdateTime", -1));
     }
 
     @Test
@@ -84,7 +103,11 @@ public class StartAndSyncTest extends WithServer {
 
         server.stop();
         server = null;
+        String alert = app.getString(R.string.no_internet) + "\n" + app.getString(R.string.connection_error) + "\nOK\n";
         startUntilAlert();
-        assertEquals(app.getString(R.string.no_internet) + "\n" + app.getString(R.string.connection_error) + "\nOK\n", lastDialog());
+        assertEquals(alert, lastDialog());
+        app.getSharedPreferences("myPreferences", 0).edit().putString("request_token", "").commit();
+        startUntilAlert(); // asks for a new request token
+        assertEquals(alert, lastDialog());
     }
 }

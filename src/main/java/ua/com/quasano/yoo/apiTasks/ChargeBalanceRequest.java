@@ -99,7 +99,8 @@ public class ChargeBalanceRequest extends AsyncTask<String, Integer, String[]>{
                 }
 
             } catch (JSONException e1) {
-                e.printStackTrace();
+                e1.printStackTrace();
+                new MyToaster(mCon, 2, 1, mCon.getString(R.string.cannot_connect_server), 0, 0).showToast();
             }
         }
 

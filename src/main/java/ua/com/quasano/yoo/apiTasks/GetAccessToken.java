@@ -142,6 +142,8 @@ public class GetAccessToken extends AsyncTask<String, Integer, String>{
                     if(ss.getJSONObject("messages").getJSONArray("warning").getString(0).contains("Invalid login")){
                         showAlertInvalidLogin(mCon.getString(R.string.invalid_login));
                     }
+                    else
+                        showAlert(mCon.getString(R.string.unable_to_login));
                 }
                 else{
                     showAlert(mCon.getString(R.string.unable_to_login));
@@ -150,6 +152,10 @@ public class GetAccessToken extends AsyncTask<String, Integer, String>{
 
         } catch (JSONException e) {
             e.printStackTrace();
+            if(dialog.isShowing())
+                dialog.dismiss();
+            if(!result.isEmpty()) // an empty result has had its toast
+                showAlert(mCon.getString(R.string.unable_to_login));
         }
 
     }

@@ -100,6 +100,8 @@ public class GetRequestToken extends AsyncTask<String, Void, String>{
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if(mCallback != null)
+				mCallback.getReqActivityCallback(REQUEST_PROBLEM);
 		}
 
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.text.Editable;
@@ -128,6 +129,7 @@ public class OrderRequest extends AsyncTask<String, Void, String> {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            new MyToaster(mCon, 2, 1, mCon.getString(R.string.cannot_connect_server), 0, 0).showToast();
         }
         if (dialog.isShowing()) {
             dialog.dismiss();
@@ -139,6 +141,12 @@ public class OrderRequest extends AsyncTask<String, Void, String> {
         buyDialog = new Dialog(cnt, R.style.MyAlertDialogStyle);
         buyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         buyDialog.setContentView(R.layout.buy_dialog_layout);
+        buyDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (d == buyDialog) buyDialog = null; // lets the screen that opened it go
+            }
+        });
         TextView text = (TextView) buyDialog.findViewById(R.id.textView);
         text.setText(coupon.getOfferName());
         final TextView price = (TextView) buyDialog.findViewById(R.id.price);

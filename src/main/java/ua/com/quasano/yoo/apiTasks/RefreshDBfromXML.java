@@ -37,6 +37,7 @@ import ua.com.quasano.yoo.models.ActionsModel;
 import ua.com.quasano.yoo.models.AddressModel;
 import ua.com.quasano.yoo.models.TaxonomyModel;
 import ua.com.quasano.yoo.utilities.DBHelper;
+import ua.com.quasano.yoo.utilities.MyToaster;
 import ua.com.quasano.yoo.utilities.NetworkUtil;
 import ua.com.quasano.yoo.utilities.SharedPrefUtil;
 
@@ -70,12 +71,12 @@ public class RefreshDBfromXML extends AsyncTask<String, Integer, String> {
 
         if (!dbHelper.isDBEmpty()) {
             if (mListener != null) mListener.onProgressUpdate(10);
-            dbHelper.deleteAllActions();
             if (mListener != null) mListener.onProgressUpdate(20);
         }
+        BufferedReader br = null;
         try {
             //получаем XML
-            BufferedReader br = getXmlFromUrl(params[0]);
+            br = getXmlFromUrl(params[0]);
             InputSource is = new InputSource(br);
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
@@ -170,7 +171,7 @@ public class RefreshDBfromXML extends AsyncTask<String, Integer, String> {
             };
             reader.setContentHandler(dHandler);
             reader.parse(is);
-
+            return params[0];
         } catch (Exception e) {
             Log.e("Actions" + actionId, "Exception parse xml :" + e);
             t.send(new HitBuilders.ExceptionBuilder()
@@ -178,6 +179,8 @@ public class RefreshDBfromXML extends AsyncTask<String, Integer, String> {
                     .setFatal(false)
                     .build());
             e.printStackTrace();
+        } finally {
+            if (br != null) try { br.close(); } catch (IOException ignored) { }
         }
         return null;
     }
@@ -185,10 +188,15 @@ public class RefreshDBfromXML extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String s) {
         new GetTaxonomy().execute();
+        if (s == null) { // the feed was not read whole: the stored actions stay
+            new MyToaster(mCon, 2, 1, mCon.getString(R.string.cannot_connect_server), 0, 0).showToast();
+            return;
+        }
         SharedPreferences pref = mCon.getSharedPreferences("myPreferences", 0);
         SharedPreferences.Editor editor = pref.edit();
         editor.putLong("dbUpdateTime", System.currentTimeMillis());
         editor.apply();
+        dbHelper.deleteAllActions();
         dbHelper.insertActionsAddresses(actionsList, addressList);
     }
 

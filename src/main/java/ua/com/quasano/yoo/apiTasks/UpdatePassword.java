@@ -72,6 +72,7 @@ public class UpdatePassword extends AsyncTask<String, Integer, String> {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            new MyToaster(mCon, 2, 1, mCon.getString(R.string.cannot_connect_server), 0, 0).showToast();
         }
 
         if (dialog.isShowing())

@@ -21,16 +21,16 @@ public class GcmIntentService  extends com.google.android.gms.gcm.GcmListenerSer
         String pushStr = data.getString("message");
         String msg;
         if(pushStr != null && !pushStr.isEmpty()){
-            String[] pushPieces = pushStr.split("\\|");
+            String[] pushPieces = pushStr.split("\\|", -1);
             String title = "Yoo";
             switch (pushPieces[0]) {
                 case "charge_complete":
                     title = getString(R.string.charge_complete_title);
-                    msg = String.format(getString(R.string.charge_complete_msg), pushPieces[1]);
+                    msg = pushPieces.length > 1 ? String.format(getString(R.string.charge_complete_msg), pushPieces[1]) : pushStr;
                     break;
                 case "payment_complete":
                     title = getString(R.string.charge_complete_title);
-                    msg = String.format(getString(R.string.payment_complete_msg), pushPieces[4], pushPieces[5]);
+                    msg = pushPieces.length > 5 ? String.format(getString(R.string.payment_complete_msg), pushPieces[4], pushPieces[5]) : pushStr;
                     break;
                 case "gift_received":
                     title = getString(R.string.gift_received_title);
@@ -38,7 +38,7 @@ public class GcmIntentService  extends com.google.android.gms.gcm.GcmListenerSer
                     break;
                 case "gift_payment_complete":
                     title = getString(R.string.gift_payment_complete_title);
-                    msg = String.format(getString(R.string.gift_payment_complete_msg), pushPieces[4], pushPieces[5]);
+                    msg = pushPieces.length > 5 ? String.format(getString(R.string.gift_payment_complete_msg), pushPieces[4], pushPieces[5]) : pushStr;
                     break;
                 default:
                     msg = pushStr;
