@@ -19,21 +19,22 @@ import ua.com.quasano.yoo.pager.PagerActivity;
 @Config(qualifiers = "w360dp-h2000dp")
 public class CategoryFilterTest extends WithServer {
 
-    /** Opens the category dialog, clicks the rows and presses OK; returns the dialog's list */
-    private static ListView choose(PagerActivity offers, int... rows) {
+    /** Opens the category dialog, clicks the rows and presses the button; returns the dialog's list */
+    private static ListView choose(PagerActivity offers, int button, int... rows) {
         offers.findViewById(R.id.categoryButton).performClick();
         idleFor(100);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = dialog.getListView();
         for (int row : rows) list.performItemClick(list.getChildAt(row), row, row);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog.getButton(button).performClick();
+        idleFor(100);
         return list;
     }
 
     @Test
     public void chosenCategoryFiltersListAndIsKept() {
         PagerActivity offers = openOffers();
-        choose(offers, 2);
+        choose(offers, AlertDialog.BUTTON_POSITIVE, 2);
         assertEquals("Еда и рестораны", buttonText(offers));
         assertEquals(Arrays.asList(P104, P103), cards(offers));
 
@@ -45,14 +46,22 @@ public class CategoryFilterTest extends WithServer {
     @Test
     public void allCategoriesChecksAllAndUncheckingOneUnchecksAll() {
         PagerActivity offers = openOffers();
-        ListView list = choose(offers, 0);
+        ListView list = choose(offers, AlertDialog.BUTTON_POSITIVE, 0);
         for (int i = 0; i < 4; i++) assertTrue("row " + i, list.isItemChecked(i));
         assertEquals("Все категории", buttonText(offers));
         assertEquals(Arrays.asList(P105, P104, P103, P102, P101), cards(offers));
 
-        list = choose(offers, 3);
+        list = choose(offers, AlertDialog.BUTTON_POSITIVE, 3);
         assertTrue(!list.isItemChecked(0) && list.isItemChecked(1) && list.isItemChecked(2) && !list.isItemChecked(3));
         assertEquals("Категории (2)", buttonText(offers));
         assertEquals(Arrays.asList(P104, P103, P102, P101), cards(offers));
+    }
+
+    @Test
+    public void cancelledChoiceIsNotApplied() {
+        PagerActivity offers = openOffers();
+        choose(offers, AlertDialog.BUTTON_NEGATIVE, 2);
+        assertFalse(choose(offers, AlertDialog.BUTTON_POSITIVE).isItemChecked(2));
+        assertEquals("Все категории", buttonText(offers));
     }
 }

@@ -14,6 +14,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import ua.com.quasano.yoo.pager.PagerActivity;
+import ua.com.quasano.yoo.utilities.DBHelper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -49,6 +50,16 @@ public class FavouritesTest extends WithServer {
         assertEquals(Collections.emptyList(), cards(offers.get()));
         assertEquals(View.VISIBLE, offers.get().findViewById(R.id.noFavourites).getVisibility());
         assertEquals("В избранном пока ничего нет", lastToast());
+    }
+
+    @Test
+    public void favouriteWhoseOfferLeftTheFeedIsNotShown() {
+        PagerActivity offers = openOffers();
+        DBHelper db = new DBHelper(offers);
+        db.addFavourite(999);
+        assertEquals(0, db.getActionbyNID(999).getActionId());
+        pressFavourites(offers);
+        assertEquals("Избранное (0)", buttonText(offers));
     }
 
     @Test

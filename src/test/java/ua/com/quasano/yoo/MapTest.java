@@ -10,14 +10,17 @@ import android.content.*;
 import android.location.*;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.*;
 import com.google.android.gms.maps.*;
 import com.google.android.gms.maps.model.Marker;
-import java.util.Arrays;
+import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.Config;
-import ua.com.quasano.yoo.pager.PagerActivity;
+import org.robolectric.android.controller.ActivityController;
+import ua.com.quasano.yoo.models.AddressModel;
+import ua.com.quasano.yoo.pager.*;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -38,6 +41,7 @@ public class MapTest extends WithServer {
     public void markersClusterSharedAddressAndOpenOffers() {
         GoogleMap map = mapTab(openOffers());
         assertEquals(5, map.getMarkers().size());
+        assertTrue("the list's addresses as in the feed", PagerActivity.addresses.stream().anyMatch(a -> a.getAddress().equals("ул. Крещатик, 22")));
         Marker globus = markerAt(map, 50.4504, 30.5245);
         assertEquals("102,103", globus.getTitle());
         map.clickMarker(globus);
@@ -67,11 +71,26 @@ public class MapTest extends WithServer {
         here.setTime(System.currentTimeMillis());
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        PagerActivity offers = openOffers();
+        ActivityController<PagerActivity> screen = Robolectric.buildActivity(PagerActivity.class, startApp()[0]).setup();
+        PagerActivity offers = screen.get();
         mapTab(offers);
         ((ViewPager) offers.findViewById(R.id.pager)).setCurrentItem(0);
         // each offer once, at its nearest address: 103 at ul. Saksaganskogo 45, not at the Globus with 102
         assertEquals(Arrays.asList(P103 + " 0.2 км", P105 + " 1.2 км", P104 + " 1.3 км", P101 + " 1.5 км", P102 + " 1.7 км"),
                 cards(offers));
+        screen.pause().stop().destroy();
+        assertEquals(Collections.emptyList(), shadowOf(locations).getLocationUpdateListeners());
+    }
+
+    @Test
+    public void cardOfAddressAtNoDistanceShowsNone() {
+        PagerActivity offers = openOffers();
+        List<AddressModel> two = PagerActivity.addresses.subList(0, 2);
+        two.get(0).setDistanceToMyLocation(1500);
+        RecyclerView.Adapter cards = new AddressCardAdapter(offers, two);
+        RecyclerView.ViewHolder card = cards.createViewHolder(new FrameLayout(offers), 0);
+        cards.bindViewHolder(card, 0);
+        cards.bindViewHolder(card, 1);
+        assertEquals("", ((TextView) card.itemView.findViewById(R.id.distance)).getText().toString());
     }
 }

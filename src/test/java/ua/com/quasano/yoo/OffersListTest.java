@@ -50,6 +50,9 @@ public class OffersListTest extends WithServer {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         assertFalse(swipe.isRefreshing());
         assertEquals(Arrays.asList(P105, P104, P103, P102, P101), cards(offers));
+        Field scrollListeners = RecyclerView.class.getDeclaredField("mScrollListeners");
+        scrollListeners.setAccessible(true);
+        assertEquals("the toolbar follows the list once", 1, ((List<?>) scrollListeners.get(offers.findViewById(R.id.cardList))).size());
     }
 
     @Test

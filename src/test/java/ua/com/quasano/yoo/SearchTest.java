@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCloseGuard;
 import ua.com.quasano.yoo.pager.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,9 @@ public class SearchTest extends WithServer {
         PagerActivity offers = openOffers();
         search(offers, "маникюр");
         assertEquals(Arrays.asList("маникюр", "Маникюр и педикюр в студии «Ноготок»"), suggestions(offers, "мани", 1));
+        int open = ShadowCloseGuard.getErrors().size();
+        suggestions(offers, "мани", 1);
+        assertEquals("the recent queries' cursor is closed", open, ShadowCloseGuard.getErrors().size());
     }
 
     /** Waits until the suggestions for the query are more than the given count; returns them */

@@ -55,6 +55,9 @@ public class AddressCardAdapter extends RecyclerView.Adapter<AddressCardAdapter.
         if (add.getDistanceToMyLocation() != 0) {
             holder.txtDistance.setText(String.format("%.1f", (double) add.getDistanceToMyLocation() * 0.001) + context.getText(R.string.kilometers));
         }
+        else {
+            holder.txtDistance.setText("");
+        }
         String imageUrl = NetworkUtil.rebuildUrl(context, act.getLargeImageURL());
         Picasso.with(context).load(imageUrl).into(holder.imageView);
     }

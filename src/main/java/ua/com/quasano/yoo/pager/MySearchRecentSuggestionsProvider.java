@@ -133,7 +133,7 @@ public class MySearchRecentSuggestionsProvider extends SearchRecentSuggestionsPr
                 }
 
                 if (col1Idx >= 0) {
-                    row[col1Idx] = "R.drawable.logo";
+                    row[col1Idx] = R.drawable.logo;
                 }
 
                 if (col2Idx >= 0) {
@@ -150,6 +150,7 @@ public class MySearchRecentSuggestionsProvider extends SearchRecentSuggestionsPr
             }
             resultCursor = new MergeCursor( new Cursor[] {resultCursor, cursor} );
         }
+        origRecentCursor.close();
         return resultCursor;
     }
 }

@@ -429,6 +429,13 @@ public class PagerActivity extends BaseActivity
                     public void onClick(DialogInterface dialog, int id) {
 
                     }
+                }).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    //Cancel, back or OK: checkboxes go back to the confirmed categories
+                    public void onDismiss(DialogInterface dialog) {
+                        for (int i=0; i<categories.length;i++) {
+                            checkedItems[i] = seletedCategoryIndex.contains(i);
+                        }
+                    }
                 });
 
         final AlertDialog dialog = builder.create();

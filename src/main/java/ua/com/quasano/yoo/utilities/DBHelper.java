@@ -333,7 +333,9 @@ public class DBHelper extends SQLiteOpenHelper {
         if (cursor != null)
             cursor.moveToFirst();
 
-        return buildObject(cursor);
+        ActionsModel action = buildObject(cursor);
+        cursor.close();
+        return action;
     }
 
     public ActionsModel getActionbyNID(int actionId) {
@@ -342,8 +344,9 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_ACTIONS, COLUMNS, " actionId = ?", new String[]{String.valueOf(actionId)}, null, null, null, "1");
 
         if (cursor != null) {
-            cursor.moveToFirst();
-            action = buildObject(cursor);
+            // An action gone from the feed gives an empty action
+            if (cursor.moveToFirst())
+                action = buildObject(cursor);
             cursor.close();
         }
         db.close();
@@ -432,13 +435,14 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public List<ActionsModel> getFavouriteActions() {
         List<ActionsModel> actions = new LinkedList<>();
-        String query = "SELECT  * FROM " + TABLE_FAVOURITES;
+        String query = "SELECT  " + TABLE_ACTIONS + ".* FROM " + TABLE_FAVOURITES + " JOIN " + TABLE_ACTIONS + " ON " + TABLE_ACTIONS + "." + KEY_ACTIONID
+                + " = " + TABLE_FAVOURITES + "." + KEY_ACTIONID + " ORDER BY " + TABLE_FAVOURITES + "." + KEY_ID;
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery(query, null);
 
         if (cursor.moveToFirst()) {
             do {
-                actions.add(getActionbyNID(cursor.getInt(1)));
+                actions.add(buildObject(cursor));
             } while (cursor.moveToNext());
         }
 
@@ -524,7 +528,9 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public List<ActionsModel> getAllActionsByDistance() {
         List<ActionsModel> actions = new LinkedList<>();
-        String query = "SELECT  * FROM " + TABLE_ACTIONS + " ORDER BY " + KEY_DISTANCE + " ASC";
+        // Actions keep no distance: each action goes by its nearest address
+        String query = "SELECT  * FROM " + TABLE_ACTIONS + " ORDER BY (SELECT MIN(" + KEY_DISTANCE + ") FROM " + TABLE_ADDRESSES + " WHERE "
+                + TABLE_ADDRESSES + "." + KEY_ACTIONID + " = " + TABLE_ACTIONS + "." + KEY_ACTIONID + ") ASC";
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery(query, null);
 
@@ -534,6 +540,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 actions.add(action);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return actions;
     }
 
@@ -541,7 +548,7 @@ public class DBHelper extends SQLiteOpenHelper {
         List<ActionsModel> actions = new LinkedList<>();
         SQLiteDatabase db = this.getWritableDatabase();
 
-        Cursor cursor = db.query(TABLE_ACTIONS, new String[]{KEY_CATEGORY}, " " + KEY_CATEGORY + " = ?" + " OR " + KEY_CATEGORY + " = ?", new String[]{String.valueOf(category)}, null, null, null, null);
+        Cursor cursor = db.query(TABLE_ACTIONS, COLUMNS, " " + KEY_CATEGORY + " = ?", new String[]{String.valueOf(category)}, null, null, null, null);
 
         if (cursor.moveToFirst()) {
             do {
@@ -549,6 +556,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 actions.add(action);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return actions;
     }
 
@@ -578,6 +586,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 actions.add(action);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return actions;
     }
 

@@ -33,7 +33,7 @@ public abstract class RecyclerScrollListener extends RecyclerView.OnScrollListen
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
-        // the scroll position instead of dy: the listener may be added to the list more than once
+        // the scroll position instead of dy: the offset follows where the list is
         int scrollY = recyclerView.computeVerticalScrollOffset();
         int offset = Math.max(0, Math.min(toolbarHeight, toolbarOffset + scrollY - lastScrollY));
         lastScrollY = scrollY;

@@ -4,8 +4,8 @@
  * Android's LocationManager: the listener gets the last known location (GPS,
  * else network) at once if there is one, and later updates of the GPS and
  * network providers are forwarded to it on the main looper. A new request for
- * the same listener replaces the old one. Missing location permission
- * (SecurityException) is ignored quietly.
+ * the same listener replaces the old one; removeLocationUpdates ends them.
+ * Missing location permission (SecurityException) is ignored quietly.
  */
 package com.google.android.gms.location;
 
@@ -62,6 +62,16 @@ public class FusedLocationProviderApi {
             }
         }
         registrations.put(listener, registration);
+    }
+
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        if (!client.isConnected()) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+        }
+        Registration old = registrations.remove(listener);
+        if (old != null) {
+            old.unregister();
+        }
     }
 
     /** The last known location of the GPS, else the network provider (also the map's my-location) */

@@ -173,6 +173,7 @@ public class ListFragment extends Fragment implements AddressCardAdapter.ClickLi
         toolBarHideShow.resetToolbar();
         mCallback.onToolBarMoved(0);
         toolBarTabsContainer.setTranslationY(0);
+        recList.removeOnScrollListener(toolBarHideShow);
         recList.addOnScrollListener(toolBarHideShow);
     }
 

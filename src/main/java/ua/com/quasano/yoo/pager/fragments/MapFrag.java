@@ -117,8 +117,10 @@ public class MapFrag extends Fragment implements
         final BitmapDescriptor marker = BitmapDescriptorFactory.fromResource(R.drawable.marker_green_border_small);
         final BitmapDescriptor cluster = BitmapDescriptorFactory.fromResource(R.drawable.marker_green_border_cluster_small);
         Collections.sort(addresses, AddressModel.COMPARE_BY_ADDRESS);
+        //Normalized address texts to find same addresses; the addresses are shared with the activity
+        List<String> addressKeys = new ArrayList<>();
         for(AddressModel address : addresses) {
-            address.setAddress(address.getAddress().toLowerCase().replaceAll(" \u0434", "")
+            addressKeys.add(address.getAddress().toLowerCase().replaceAll(" \u0434", "")
                     .replaceAll("[^\\w\\u0430-\\u044F\\u0410-\\u042F-]", ""));
         }
         for (int i = 0; i < addresses.size(); i++) {
@@ -137,7 +139,7 @@ public class MapFrag extends Fragment implements
                     clusterIds = "";
                 }
 
-            } else if (addresses.get(i).getAddress().equals(addresses.get(i + 1).getAddress())) {
+            } else if (addressKeys.get(i).equals(addressKeys.get(i + 1))) {
                 clusterIds = clusterIds.concat(addresses.get(i).getActionId() + ",");
             } else {
                 if (clusterIds.isEmpty()) {
@@ -268,6 +270,10 @@ public class MapFrag extends Fragment implements
 
     @Override
     public void onDestroyView() {
+        if (mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
+        mGoogleApiClient.disconnect();
         super.onDestroyView();
     }
 
