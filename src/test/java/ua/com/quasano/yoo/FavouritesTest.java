@@ -63,6 +63,16 @@ public class FavouritesTest extends WithServer {
     }
 
     @Test
+    public void favouriteWhoseOfferLeftTheFeedIsNotShown() {
+        PagerActivity offers = openOffers();
+        DBHelper db = new DBHelper(offers);
+        db.addFavourite(999);
+        assertEquals(0, db.getActionbyNID(999).getActionId());
+        pressFavourites(offers);
+        assertEquals("Избранное (0)", buttonText(offers));
+    }
+
+    @Test
     public void noFavouritesShowsEmptyStateUntilPressedAgain() {
         PagerActivity offers = openOffers();
         pressFavourites(offers);
