@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
-import java.nio.file.*;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.YooServer;
 import ua.com.quasano.yoo.models.ActionsModel;
 import ua.com.quasano.yoo.pager.PagerActivity;
 import ua.com.quasano.yoo.utilities.DBHelper;
@@ -102,11 +100,7 @@ public class OfferDetailsTest extends WithServer {
     @Test
     public void offerWithoutCouponsOnTheServerClosesWithTheError() throws Exception {
         startApp();
-        server.stop();
-        Path data = Files.createTempDirectory("yoo");
-        for (Path file : Files.newDirectoryStream(Paths.get("stubs/server/data"))) Files.copy(file, data.resolve(file.getFileName()));
-        Files.writeString(data.resolve("offers.xml"), Files.readString(data.resolve("offers.xml")).replaceAll("<coupon .*>Суши.*</coupon>", ""));
-        server = YooServer.start(port(), data);
+        restartWith("offers.xml", s -> s.replaceAll("<coupon .*>Суши.*</coupon>", ""));
         RuntimeEnvironment.getApplication().getSharedPreferences("myPreferences", 0).edit().putString("request_token", "").commit();
         startApp(); // the restarted server's request token
         assertTrue(openDetails(new Intent(RuntimeEnvironment.getApplication(), ActionDetailActivity.class)

@@ -9,21 +9,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.*;
 import android.support.v7.app.AlertDialog;
-import java.nio.file.*;
-import java.util.function.UnaryOperator;
 import org.junit.*;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
-import stubs.server.YooServer;
 import ua.com.quasano.yoo.pager.PagerActivity;
 import ua.com.quasano.yoo.utilities.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartAndSyncTest extends WithServer {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void startRegistersDeviceDownloadsFeedAndOpensOffers() {
@@ -48,14 +42,6 @@ public class StartAndSyncTest extends WithServer {
     }
 
     /** Restarts the server stand-in on a copy of its data with one file changed */
-    private void restartWith(String file, UnaryOperator<String> change) throws Exception {
-        server.stop();
-        Path data = tmp.newFolder().toPath();
-        for (Path f : Files.newDirectoryStream(Paths.get("stubs/server/data"))) Files.copy(f, data.resolve(f.getFileName()));
-        Files.writeString(data.resolve(file), change.apply(Files.readString(data.resolve(file))));
-        server = YooServer.start(port(), data);
-    }
-
     @Test
     public void refusedVersionShowsUpdateAlert() throws Exception {
         restartWith("settings.properties", s -> "secret=yoo-local-secret\nmin_version=2.0\n");

@@ -1,5 +1,10 @@
 package ua.com.quasano.yoo;
 
+import static ua.com.quasano.yoo.AppRunner.port;
+
+import java.nio.file.*;
+import java.util.function.UnaryOperator;
+
 import org.junit.After;
 import org.junit.Before;
 
@@ -17,5 +22,14 @@ public abstract class WithServer {
     @After
     public void stopServerStandIn() {
         if (server != null) server.stop();
+    }
+
+    /** Restarts the server stand-in on a copy of its data with one file changed */
+    protected void restartWith(String file, UnaryOperator<String> change) throws Exception {
+        server.stop();
+        Path data = Files.createTempDirectory("yoo-data");
+        for (Path f : Files.newDirectoryStream(Paths.get("stubs/server/data"))) Files.copy(f, data.resolve(f.getFileName()));
+        Files.writeString(data.resolve(file), change.apply(Files.readString(data.resolve(file))));
+        server = YooServer.start(port(), data);
     }
 }
