@@ -41,7 +41,6 @@ public class StartAndSyncTest extends WithServer {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** Restarts the server stand-in on a copy of its data with one file changed */
     @Test
     public void refusedVersionShowsUpdateAlert() throws Exception {
         restartWith("settings.properties", s -> "secret=yoo-local-secret\nmin_version=2.0\n");
