@@ -101,7 +101,6 @@ public class OfferDetailsTest extends WithServer {
     public void offerWithoutCouponsOnTheServerClosesWithTheError() throws Exception {
         startApp();
         restartWith("offers.xml", s -> s.replaceAll("<coupon .*>Суши.*</coupon>", ""));
-        RuntimeEnvironment.getApplication().getSharedPreferences("myPreferences", 0).edit().putString("request_token", "").commit();
         startApp(); // the restarted server's request token
         assertTrue(openDetails(new Intent(RuntimeEnvironment.getApplication(), ActionDetailActivity.class)
                 .putExtra("ACTION_ID", 104)).isFinishing());

@@ -58,7 +58,7 @@ public class StartAndSyncTest extends WithServer {
     public void failedFeedKeepsStoredOffersAndStaysDue() throws Exception {
         startApp();
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("myPreferences", 0);
-        prefs.edit().putLong("dbUpdateTime", 0).putString("request_token", "").commit();
+        prefs.edit().putLong("dbUpdateTime", 0).commit();
         restartWith("offers.xml", s -> s.replace("coupon", "x")); // the feed answers 500
         assertEquals(PagerActivity.class.getName(), startApp()[0].getComponent().getClassName());
         assertEquals(BuyCouponsTest.str(R.string.cannot_connect_server), lastToast());

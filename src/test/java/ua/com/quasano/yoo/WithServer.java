@@ -7,6 +7,7 @@ import java.util.function.UnaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.YooServer;
 
@@ -24,12 +25,13 @@ public abstract class WithServer {
         if (server != null) server.stop();
     }
 
-    /** Restarts the server stand-in on a copy of its data with one file changed */
+    /** Restarts the server stand-in on a copy of its data with one file changed; the app's request token, unknown to it, is dropped */
     protected void restartWith(String file, UnaryOperator<String> change) throws Exception {
         server.stop();
         Path data = Files.createTempDirectory("yoo-data");
         for (Path f : Files.newDirectoryStream(Paths.get("stubs/server/data"))) Files.copy(f, data.resolve(f.getFileName()));
         Files.writeString(data.resolve(file), change.apply(Files.readString(data.resolve(file))));
         server = YooServer.start(port(), data);
+        RuntimeEnvironment.getApplication().getSharedPreferences("myPreferences", 0).edit().putString("request_token", "").commit();
     }
 }
