@@ -45,6 +45,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -293,7 +294,7 @@ public class ActionDetailActivity extends AppCompatActivity implements
                             .build());
                     isFavourite = false;
                     MyToaster.cancelToast();
-                    new MyToaster(ActionDetailActivity.this, 0, 0,
+                    new MyToaster(ActionDetailActivity.this, MyToaster.INFO, Toast.LENGTH_SHORT,
                             res.getString(R.string.remove_favourite),
                             -100, 0, favourite).showToast();
                 } else {
@@ -309,7 +310,7 @@ public class ActionDetailActivity extends AppCompatActivity implements
                             .build());
                     isFavourite = true;
                     MyToaster.cancelToast();
-                    new MyToaster(ActionDetailActivity.this, 0, 0,
+                    new MyToaster(ActionDetailActivity.this, MyToaster.INFO, Toast.LENGTH_SHORT,
                             res.getString(R.string.add_favourite),
                             -100, 0, favourite).showToast();
                 }
@@ -1099,7 +1100,7 @@ public class ActionDetailActivity extends AppCompatActivity implements
                 .setDescription("Error in Action: " + actionId + "- " + error)
                 .setFatal(false)
                 .build());
-        new MyToaster(this, 0, 1,
+        new MyToaster(this, MyToaster.INFO, Toast.LENGTH_LONG,
                 res.getString(R.string.error_in_action), 0, 0).showToast();
         finish();
     }
@@ -1259,7 +1260,7 @@ public class ActionDetailActivity extends AppCompatActivity implements
             @Override
             public boolean onQueryTextSubmit(String s) {
                 if (s.length() < 3) {
-                    new MyToaster(ActionDetailActivity.this, 2, 0,
+                    new MyToaster(ActionDetailActivity.this, MyToaster.ERROR, Toast.LENGTH_SHORT,
                             getString(R.string.at_least_3),0, 0, searchView).showToast();
                     return true;
                 } else if (dbHelper.isSearchEmpty(s)) {
@@ -1303,7 +1304,7 @@ public class ActionDetailActivity extends AppCompatActivity implements
                 .setAction("Search button")
                 .setLabel("No result: " + search)
                 .build());
-        new MyToaster(ActionDetailActivity.this, 2, 0,
+        new MyToaster(ActionDetailActivity.this, MyToaster.ERROR, Toast.LENGTH_SHORT,
                 res.getString(R.string.no_search_result) + search,0, 0).showToast();
     }
 

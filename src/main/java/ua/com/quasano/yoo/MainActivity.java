@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements RefreshDBfromXML.
                     refreshTask.setOnProgressUpdateListener(this);
                     refreshTask.execute(getResources().getString(R.string.xml_url));
                 } else {
-                    MyToaster myToaster = new MyToaster(context, 2, 1, getString(R.string.check_connection), 0, 0);
+                    MyToaster myToaster = new MyToaster(context, MyToaster.ERROR, Toast.LENGTH_LONG, getString(R.string.check_connection), 0, 0);
                     myToaster.showToast();
                     startPager();
                 }

@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -330,11 +331,11 @@ public class UserActivity extends AppCompatActivity
             downloadProgressDialog.dismiss();
             downloadProgressDialog.setIndeterminate(true);
             if (result != null) {
-                new MyToaster(context, 2, 0,
+                new MyToaster(context, MyToaster.ERROR, Toast.LENGTH_SHORT,
                         "Download error: " + result, 0, 0).showToast();
             }
             else {
-                new MyToaster(context, 1, 0,
+                new MyToaster(context, MyToaster.SUCCESS, Toast.LENGTH_SHORT,
                         getString(R.string.downloaded), 0, 0).showToast();
 
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -450,7 +451,7 @@ public class UserActivity extends AppCompatActivity
                 editor.apply();
             } catch (JSONException e) {
                 e.printStackTrace();
-                new MyToaster(UserActivity.this, 2, 1, getString(R.string.cannot_connect_server), 0, 0).showToast();
+                new MyToaster(UserActivity.this, MyToaster.ERROR, Toast.LENGTH_LONG, getString(R.string.cannot_connect_server), 0, 0).showToast();
                 return;
             }
 
@@ -526,7 +527,7 @@ public class UserActivity extends AppCompatActivity
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                new MyToaster(UserActivity.this, 2, 1, getString(R.string.cannot_connect_server), 0, 0).showToast();
+                new MyToaster(UserActivity.this, MyToaster.ERROR, Toast.LENGTH_LONG, getString(R.string.cannot_connect_server), 0, 0).showToast();
             }
 
             if (paidCoupons.size() == 0) {

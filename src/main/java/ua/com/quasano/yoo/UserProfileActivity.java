@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -169,7 +170,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                new MyToaster(UserProfileActivity.this, 2, 1, getString(R.string.cannot_connect_server), 0, 0).showToast();
+                new MyToaster(UserProfileActivity.this, MyToaster.ERROR, Toast.LENGTH_LONG, getString(R.string.cannot_connect_server), 0, 0).showToast();
             }
             showUserInfo();
         }

@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -95,12 +96,12 @@ public class ChargeBalanceRequest extends AsyncTask<String, Integer, String[]>{
                 JSONObject errorObj = new JSONObject(results[0]).getJSONObject("messages");
                 String msg = errorObj.getJSONArray("error").getString(0);
                 if(msg != null){
-                    new MyToaster(mCon, 2, 1, msg, 0, 0).showToast();
+                    new MyToaster(mCon, MyToaster.ERROR, Toast.LENGTH_LONG, msg, 0, 0).showToast();
                 }
 
             } catch (JSONException e1) {
                 e1.printStackTrace();
-                new MyToaster(mCon, 2, 1, mCon.getString(R.string.cannot_connect_server), 0, 0).showToast();
+                new MyToaster(mCon, MyToaster.ERROR, Toast.LENGTH_LONG, mCon.getString(R.string.cannot_connect_server), 0, 0).showToast();
             }
         }
 

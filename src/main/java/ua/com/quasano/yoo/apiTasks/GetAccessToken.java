@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -85,7 +86,7 @@ public class GetAccessToken extends AsyncTask<String, Integer, String>{
 
         JSONObject ss;
         if(result.isEmpty()){
-            new MyToaster(mCon, 2, 1, mCon.getString(R.string.cannot_connect_server), 0, 0).showToast();
+            new MyToaster(mCon, MyToaster.ERROR, Toast.LENGTH_LONG, mCon.getString(R.string.cannot_connect_server), 0, 0).showToast();
             if(dialog.isShowing())
                 dialog.dismiss();
         }

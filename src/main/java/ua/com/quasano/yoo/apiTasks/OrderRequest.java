@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -257,7 +258,7 @@ public class OrderRequest extends AsyncTask<String, Void, String> {
                         buyDialog.findViewById(R.id.giftBtn).setBackgroundResource(R.drawable.gift_icon_yellow);
                         dialog.dismiss();
                     } else {
-                        MyToaster mt = new MyToaster(cnt, 2, 0, cnt.getString(R.string.wrong_email), 0, 0, editText);
+                        MyToaster mt = new MyToaster(cnt, MyToaster.ERROR, Toast.LENGTH_SHORT, cnt.getString(R.string.wrong_email), 0, 0, editText);
                         mt.showToast();
                     }
                 }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -189,7 +190,7 @@ public class RefreshDBfromXML extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String s) {
         new GetTaxonomy().execute();
         if (s == null) { // the feed was not read whole: the stored actions stay
-            new MyToaster(mCon, 2, 1, mCon.getString(R.string.cannot_connect_server), 0, 0).showToast();
+            new MyToaster(mCon, MyToaster.ERROR, Toast.LENGTH_LONG, mCon.getString(R.string.cannot_connect_server), 0, 0).showToast();
             return;
         }
         SharedPreferences pref = mCon.getSharedPreferences("myPreferences", 0);

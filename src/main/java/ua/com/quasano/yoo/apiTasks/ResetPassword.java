@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,11 +46,11 @@ public class ResetPassword extends AsyncTask<String, Integer, String> {
         try {
             JSONObject responseObject = new JSONObject(response);
             if (responseObject.has("form_errors")) {
-                MyToaster mt = new MyToaster(mCon, 2, 0, mCon.getString(R.string.invalid_current_pass), 0, 0);
+                MyToaster mt = new MyToaster(mCon, MyToaster.ERROR, Toast.LENGTH_SHORT, mCon.getString(R.string.invalid_current_pass), 0, 0);
                 mt.showToast();
             }
             else {
-                MyToaster mt = new MyToaster(mCon, 1, 0, mCon.getString(R.string.password_changed), 0, 0);
+                MyToaster mt = new MyToaster(mCon, MyToaster.SUCCESS, Toast.LENGTH_SHORT, mCon.getString(R.string.password_changed), 0, 0);
                 mt.showToast();
             }
         } catch (JSONException e) {
@@ -88,19 +89,19 @@ public class ResetPassword extends AsyncTask<String, Integer, String> {
                                 new ResetPassword(cnt).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userId, current, npass);
                                 dialog.dismiss();
                             } else {
-                                MyToaster mt = new MyToaster(cnt, 2, 0, cnt.getString(R.string.pass_no_match), 0, 0, newPass);
+                                MyToaster mt = new MyToaster(cnt, MyToaster.ERROR, Toast.LENGTH_SHORT, cnt.getString(R.string.pass_no_match), 0, 0, newPass);
                                 mt.showToast();
                             }
                         } else {
-                            MyToaster mt = new MyToaster(cnt, 2, 0, cnt.getString(R.string.enter_confirm_password), 0, 0, newPass2);
+                            MyToaster mt = new MyToaster(cnt, MyToaster.ERROR, Toast.LENGTH_SHORT, cnt.getString(R.string.enter_confirm_password), 0, 0, newPass2);
                             mt.showToast();
                         }
                     } else {
-                        MyToaster mt = new MyToaster(cnt, 2, 0, cnt.getString(R.string.enter_new_password), 0, 0, newPass);
+                        MyToaster mt = new MyToaster(cnt, MyToaster.ERROR, Toast.LENGTH_SHORT, cnt.getString(R.string.enter_new_password), 0, 0, newPass);
                         mt.showToast();
                     }
                 } else {
-                    MyToaster mt = new MyToaster(cnt, 2, 0, cnt.getString(R.string.enter_current_password), 0, 0, currentPass);
+                    MyToaster mt = new MyToaster(cnt, MyToaster.ERROR, Toast.LENGTH_SHORT, cnt.getString(R.string.enter_current_password), 0, 0, currentPass);
                     mt.showToast();
                 }
             }

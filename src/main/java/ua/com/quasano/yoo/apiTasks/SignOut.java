@@ -3,6 +3,7 @@ package ua.com.quasano.yoo.apiTasks;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -75,7 +76,7 @@ public class SignOut extends AsyncTask<String, Void, String> implements GetReque
         } else {
             if (dialog.isShowing())
                 dialog.dismiss();
-            new MyToaster(mCon, 2, 0, "Couldn't sign out!", 0, 0).showToast();
+            new MyToaster(mCon, MyToaster.ERROR, Toast.LENGTH_SHORT, "Couldn't sign out!", 0, 0).showToast();
         }
     }
 

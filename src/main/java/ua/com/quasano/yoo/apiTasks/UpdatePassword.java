@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -66,13 +67,13 @@ public class UpdatePassword extends AsyncTask<String, Integer, String> {
             JSONObject obj = new JSONObject(result);
 
             if (obj.has("form_errors"))
-                new MyToaster(mCon, 2, 1, mCon.getString(R.string.invalid_current_pass), 0, 0).showToast();
+                new MyToaster(mCon, MyToaster.ERROR, Toast.LENGTH_LONG, mCon.getString(R.string.invalid_current_pass), 0, 0).showToast();
             else
-                new MyToaster(mCon, 1, 1, mCon.getString(R.string.password_changed), 0, 0).showToast();
+                new MyToaster(mCon, MyToaster.SUCCESS, Toast.LENGTH_LONG, mCon.getString(R.string.password_changed), 0, 0).showToast();
 
         } catch (JSONException e) {
             e.printStackTrace();
-            new MyToaster(mCon, 2, 1, mCon.getString(R.string.cannot_connect_server), 0, 0).showToast();
+            new MyToaster(mCon, MyToaster.ERROR, Toast.LENGTH_LONG, mCon.getString(R.string.cannot_connect_server), 0, 0).showToast();
         }
 
         if (dialog.isShowing())
@@ -103,13 +104,13 @@ public class UpdatePassword extends AsyncTask<String, Integer, String> {
                                 new UpdatePassword(cnt).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userId, current, npass);
                                 dialog.dismiss();
                             } else
-                                new MyToaster(cnt, 2, 0, cnt.getString(R.string.pass_no_match), 0, 0, newPass).showToast();
+                                new MyToaster(cnt, MyToaster.ERROR, Toast.LENGTH_SHORT, cnt.getString(R.string.pass_no_match), 0, 0, newPass).showToast();
                         } else
-                            new MyToaster(cnt, 2, 0, cnt.getString(R.string.enter_confirm_password), 0, 0, newPass2).showToast();
+                            new MyToaster(cnt, MyToaster.ERROR, Toast.LENGTH_SHORT, cnt.getString(R.string.enter_confirm_password), 0, 0, newPass2).showToast();
                     } else
-                        new MyToaster(cnt, 2, 0, cnt.getString(R.string.enter_new_password), 0, 0, newPass).showToast();
+                        new MyToaster(cnt, MyToaster.ERROR, Toast.LENGTH_SHORT, cnt.getString(R.string.enter_new_password), 0, 0, newPass).showToast();
                 } else
-                    new MyToaster(cnt, 2, 0, cnt.getString(R.string.enter_current_password), 0, 0, currentPass).showToast();
+                    new MyToaster(cnt, MyToaster.ERROR, Toast.LENGTH_SHORT, cnt.getString(R.string.enter_current_password), 0, 0, currentPass).showToast();
 
             }
         });

@@ -15,6 +15,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -216,9 +217,9 @@ public class LoginPager extends AppCompatActivity {
                 }
 
                 if (result.equals("true"))
-                    new MyToaster(cnt, 1, 1, cnt.getString(R.string.new_pass_success), 0, 0).showToast();
+                    new MyToaster(cnt, MyToaster.SUCCESS, Toast.LENGTH_LONG, cnt.getString(R.string.new_pass_success), 0, 0).showToast();
                 else
-                    new MyToaster(cnt, 2, 1, String.format(cnt.getString(R.string.new_pass_error), email), 0, 0).showToast();
+                    new MyToaster(cnt, MyToaster.ERROR, Toast.LENGTH_LONG, String.format(cnt.getString(R.string.new_pass_error), email), 0, 0).showToast();
                 if (dialog.isShowing())
                     dialog.dismiss();
             }

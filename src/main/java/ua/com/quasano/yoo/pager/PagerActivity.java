@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -304,8 +305,8 @@ public class PagerActivity extends BaseActivity
                     //If search query is shorter than 3 characters than Toast appears
                     new MyToaster(
                             PagerActivity.this,
-                            2,
-                            0,
+                            MyToaster.ERROR,
+                            Toast.LENGTH_SHORT,
                             getString(R.string.at_least_3), 0, 0,
                             searchView
                     ).showToast();
@@ -362,8 +363,8 @@ public class PagerActivity extends BaseActivity
                 .setLabel("No result: "+search)
                 .build());
         new MyToaster(this,
-                2,
-                0,
+                MyToaster.ERROR,
+                Toast.LENGTH_SHORT,
                 res.getString(R.string.no_search_result)+search, 0, 0
         ).showToast();
     }
@@ -513,8 +514,8 @@ public class PagerActivity extends BaseActivity
                 if(actions.size()==0){
                     new MyToaster(
                             PagerActivity.this,
-                            0,
-                            1,
+                            MyToaster.INFO,
+                            Toast.LENGTH_LONG,
                             res.getString(R.string.no_favourites), 0, 150
                     ).showToast();
                     noFavourites.setVisibility(View.VISIBLE);
@@ -548,8 +549,8 @@ public class PagerActivity extends BaseActivity
                 if (actions.size() == 0) {
                     new MyToaster(
                             PagerActivity.this,
-                            0,
-                            1,
+                            MyToaster.INFO,
+                            Toast.LENGTH_LONG,
                             res.getString(R.string.no_favourites), 0, 150
                     ).showToast();
                     noFavourites = (LinearLayout) findViewById(R.id.noFavourites);

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import ua.com.quasano.yoo.R;
 import ua.com.quasano.yoo.apiTasks.GetAccessToken;
@@ -41,10 +42,10 @@ public class LoginFrag extends Fragment {
 
     private void signIn() {
         if (email.getText().toString().isEmpty()) {
-            new MyToaster(getActivity(), 2, 0,
+            new MyToaster(getActivity(), MyToaster.ERROR, Toast.LENGTH_SHORT,
                     getString(R.string.wrong_email), 0, 0, email).showToast();
         } else if (pass.getText().toString().isEmpty()) {
-            new MyToaster(getActivity(), 2, 0,
+            new MyToaster(getActivity(), MyToaster.ERROR, Toast.LENGTH_SHORT,
                     getString(R.string.enter_password), 0, 0, pass).showToast();
         } else {
             new GetAccessToken(getActivity(), LoginPager.t).execute(email.getText().toString(), pass.getText().toString());

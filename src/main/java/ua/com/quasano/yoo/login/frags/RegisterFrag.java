@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -90,13 +91,13 @@ public class RegisterFrag extends Fragment {
 
     private void signUp(){
         if (email.getText().toString().isEmpty()){
-            new MyToaster(context, 2, 0,
+            new MyToaster(context, MyToaster.ERROR, Toast.LENGTH_SHORT,
                     context.getString(R.string.wrong_email), 0, 0, email).showToast();
         }else if (pass.getText().toString().isEmpty()){
-            new MyToaster(context, 2, 0,
+            new MyToaster(context, MyToaster.ERROR, Toast.LENGTH_SHORT,
                     context.getString(R.string.enter_password), 0, 0, pass).showToast();
         }else if (!pass.getText().toString().equals(pass2.getText().toString())){
-            new MyToaster(context, 2, 0,
+            new MyToaster(context, MyToaster.ERROR, Toast.LENGTH_SHORT,
                     context.getString(R.string.pass_no_match), 0, 0, pass2).showToast();
         }else{
             new RegisterUser().execute(email.getText().toString(), pass.getText().toString());
@@ -150,7 +151,7 @@ public class RegisterFrag extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                new MyToaster(context, 2, 1, context.getString(R.string.cannot_connect_server), 0, 0).showToast();
+                new MyToaster(context, MyToaster.ERROR, Toast.LENGTH_LONG, context.getString(R.string.cannot_connect_server), 0, 0).showToast();
             }
             if (dialog.isShowing())
                 dialog.dismiss();
