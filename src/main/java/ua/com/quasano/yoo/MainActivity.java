@@ -138,11 +138,11 @@ public class MainActivity extends AppCompatActivity implements RefreshDBfromXML.
 
     @Override
     public void getReqActivityCallback(int result) {
-        if (result == 1) {
+        if (result == GetRequestToken.SUCCESS) {
             readyDB();
-        } else if (result == 0) {
+        } else if (result == GetRequestToken.FAIL) {
             showUpdateAlert();
-        } else if (result == 2) {
+        } else if (result == GetRequestToken.REQUEST_PROBLEM) {
             showAlert(getString(R.string.no_internet), getString(R.string.connection_error));
         }
     }
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements RefreshDBfromXML.
         long updateTime = prefs.getLong("dbUpdateTime", 0);
 
         if (dbHelper.isDBEmpty()) {
-            if (NetworkUtil.getConnectivityStatus(context) != 0) {
+            if (NetworkUtil.getConnectivityStatus(context) != NetworkUtil.TYPE_NOT_CONNECTED) {
                 RefreshDBfromXML refreshTask = new RefreshDBfromXML(this,t);
                 refreshTask.setCallbackActivity(this);
                 refreshTask.setOnProgressUpdateListener(this);
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements RefreshDBfromXML.
                 progressBar.setProgress(100);
                 startPager();
             } else {
-                if (NetworkUtil.getConnectivityStatus(context) != 0) {
+                if (NetworkUtil.getConnectivityStatus(context) != NetworkUtil.TYPE_NOT_CONNECTED) {
                     RefreshDBfromXML refreshTask = new RefreshDBfromXML(this,t);
                     refreshTask.setCallbackActivity(this);
                     refreshTask.setOnProgressUpdateListener(this);

@@ -193,7 +193,7 @@ public class RefreshDBfromXML extends AsyncTask<String, Integer, String> {
             new MyToaster(mCon, MyToaster.ERROR, Toast.LENGTH_LONG, mCon.getString(R.string.cannot_connect_server), 0, 0).showToast();
             return;
         }
-        SharedPreferences pref = mCon.getSharedPreferences("myPreferences", 0);
+        SharedPreferences pref = mCon.getSharedPreferences("myPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putLong("dbUpdateTime", System.currentTimeMillis());
         editor.apply();

@@ -78,7 +78,7 @@ public class NavDrawerListAdapter extends RecyclerView.Adapter<NavDrawerListAdap
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        if (holder.Holderid == 1) {
+        if (holder.Holderid == TYPE_ITEM) {
             holder.textView.setText(mNavTitles[position - 1]);
             holder.imageView.setImageResource(mIcons.getResourceId(position - 1, -1));
         }

@@ -12,6 +12,7 @@ import android.provider.SearchRecentSuggestions;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
@@ -681,7 +682,7 @@ public class PagerActivity extends BaseActivity
     //Method fired when user scrolls List View and stops scrolling - redraws Map Fragment accordingly
     @Override
     public void onScrollState(int newState) {
-        if(newState==0){
+        if(newState==RecyclerView.SCROLL_STATE_IDLE){
             MapFrag mapFrag = (MapFrag) adapter.instantiateItem(pager, 1);
             if(mapFrag.getView()!=null){mapFrag.setMapSize(toolbarScroll);}
             mapResized=true;

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -64,8 +65,7 @@ public class RegisterFrag extends Fragment {
         pass2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 6 is the keyboard's "done" action
-                if (actionId == 6 ){
+                if (actionId == EditorInfo.IME_ACTION_DONE ){
                     signUp();
                 }
                 return false;
