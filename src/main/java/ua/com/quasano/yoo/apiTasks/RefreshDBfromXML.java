@@ -135,7 +135,7 @@ public class RefreshDBfromXML extends AsyncTask<String, Integer, String> {
                 }
 
                 @Override
-                public void endElement(java.lang.String uri, java.lang.String localName, java.lang.String qName)
+                public void endElement(String uri, String localName, String qName)
                         throws SAXException {
                     if (localName.equals("offer")) {
                         actionsList.add(actionsValues);

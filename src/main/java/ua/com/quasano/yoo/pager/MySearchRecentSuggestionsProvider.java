@@ -44,7 +44,7 @@ public class MySearchRecentSuggestionsProvider extends SearchRecentSuggestionsPr
                 public String getString(int columnIndex) {
                     if (columnIndex != -1) {
                         if (columnIndex == getColumnIndex(SearchManager.SUGGEST_COLUMN_ICON_1)){
-                            return java.lang.Integer.toString(R.drawable.logo);
+                            return Integer.toString(R.drawable.logo);
                         }
                     }
                     return super.getString(columnIndex);

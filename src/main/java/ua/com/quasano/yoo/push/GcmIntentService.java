@@ -13,7 +13,7 @@ import com.google.android.gms.gcm.GcmListenerService;
 import ua.com.quasano.yoo.MainActivity;
 import ua.com.quasano.yoo.R;
 
-public class GcmIntentService  extends com.google.android.gms.gcm.GcmListenerService {
+public class GcmIntentService extends GcmListenerService {
     public static final int NOTIFICATION_ID = 1;
 
     @Override

@@ -157,7 +157,7 @@ public class MapFrag extends Fragment implements
                 }
             }
         }
-        mMap.setInfoWindowAdapter(new MapFrag.CustomInfoWindowAdapter(getActivity().getLayoutInflater()));
+        mMap.setInfoWindowAdapter(new CustomInfoWindowAdapter(getActivity().getLayoutInflater()));
         mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
