@@ -203,11 +203,7 @@ public class ActionDetailActivity extends AppCompatActivity implements
         final ImageButton favourite = (ImageButton) findViewById(R.id.favorite);
         final ImageView favouriteStarGray = (ImageView) findViewById(R.id.favoriteStarGrey);
         final ImageView favouriteStarYellow = (ImageView) findViewById(R.id.favoriteStarYellow);
-        AnimationSet animRevealGray;
-        AnimationSet animHideGray;
-        AnimationSet animRevealYellow;
-        AnimationSet animHideYellow;
-        animRevealGray = new AnimationSet(true);
+        AnimationSet animRevealGray = new AnimationSet(true);
         animRevealGray.setInterpolator(new DecelerateInterpolator());
         animRevealGray.setFillAfter(true);
         animRevealGray.setFillEnabled(true);
@@ -224,7 +220,7 @@ public class ActionDetailActivity extends AppCompatActivity implements
         animScaleOff.setFillAfter(true);
         animRevealGray.addAnimation(animRotateOff);
         animRevealGray.addAnimation(animScaleOff);
-        animHideGray = new AnimationSet(true);
+        AnimationSet animHideGray = new AnimationSet(true);
         animHideGray.setInterpolator(new DecelerateInterpolator());
         animHideGray.setFillAfter(true);
         animHideGray.setFillEnabled(true);
@@ -243,7 +239,7 @@ public class ActionDetailActivity extends AppCompatActivity implements
         animHideGray.addAnimation(animScaleOn);
         AlphaAnimation animAlpha1 = new AlphaAnimation(1, 0);
         AlphaAnimation animAlpha2 = new AlphaAnimation(0, 1);
-        animHideYellow = new AnimationSet(true);
+        AnimationSet animHideYellow = new AnimationSet(true);
         animHideYellow.setInterpolator(new DecelerateInterpolator());
         animHideYellow.setFillAfter(true);
         animHideYellow.setFillEnabled(true);
@@ -256,7 +252,7 @@ public class ActionDetailActivity extends AppCompatActivity implements
         animHideYellow.addAnimation(animRotateOff);
         animHideYellow.addAnimation(animScaleOff);
         animHideYellow.addAnimation(animAlpha1);
-        animRevealYellow = new AnimationSet(true);
+        AnimationSet animRevealYellow = new AnimationSet(true);
         animRevealYellow.setInterpolator(new DecelerateInterpolator());
         animRevealYellow.setFillAfter(true);
         animRevealYellow.setFillEnabled(true);
@@ -996,7 +992,6 @@ public class ActionDetailActivity extends AppCompatActivity implements
                     return;
                 }
                 try {
-                    couponEntryPrice = null;
                     if (resultJson.get("field_action_service_price") instanceof JSONObject) {
                         couponEntryPrice = resultJson.getJSONObject("field_action_service_price")
                                 .getJSONArray("und");
@@ -1007,7 +1002,6 @@ public class ActionDetailActivity extends AppCompatActivity implements
                 }
 
                 try {
-                    couponDiscount = null;
                     if (resultJson.get("field_action_discount") instanceof JSONObject) {
                         couponDiscount = resultJson.getJSONObject("field_action_discount").
                                 getJSONArray("und");
@@ -1018,7 +1012,6 @@ public class ActionDetailActivity extends AppCompatActivity implements
                 }
 
                 try {
-                    couponsPriceWithDiscount = null;
                     if (resultJson.get("field_action_with_discount_price") instanceof JSONObject) {
                         couponsPriceWithDiscount = resultJson.getJSONObject("field_action_with_discount_price").
                                 getJSONArray("und");
@@ -1029,7 +1022,6 @@ public class ActionDetailActivity extends AppCompatActivity implements
                 }
 
                 try {
-                    couponPrices = null;
                     couponPrices = resultJson.getJSONObject("field_action_cupon_price").
                             getJSONArray("und");
                 } catch (JSONException couponPriceError) {
@@ -1154,8 +1146,7 @@ public class ActionDetailActivity extends AppCompatActivity implements
                         @Override
                         public void characters(char[] ch, int start, int length)
                                 throws SAXException {
-                            String tempString = new String(ch, start, length);
-                            builder.append(tempString);
+                            builder.append(ch, start, length);
                         }
                     };
 

@@ -36,7 +36,6 @@ public class ClusterActivity extends AppCompatActivity implements ClusterCardAda
         t.send(new HitBuilders.ScreenViewBuilder().build());
 
         DBHelper dbHelper = new DBHelper(this);
-        getResources();
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -74,8 +74,7 @@ public class ChargeBalanceRequest extends AsyncTask<String, Integer, String[]>{
     protected void onPostExecute(String[] results) {
 
         try {
-            JSONObject ss;
-            ss = new JSONObject(results[0]);
+            JSONObject ss = new JSONObject(results[0]);
 
             String checkoutLink = ss.getString("actionURL");
             //the grandparent  object and then parent object

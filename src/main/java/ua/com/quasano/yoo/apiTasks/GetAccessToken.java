@@ -84,14 +84,13 @@ public class GetAccessToken extends AsyncTask<String, Integer, String>{
     @Override
     protected void onPostExecute(String result) {
 
-        JSONObject ss;
         if(result.isEmpty()){
             new MyToaster(mCon, MyToaster.ERROR, Toast.LENGTH_LONG, mCon.getString(R.string.cannot_connect_server), 0, 0).showToast();
             if(dialog.isShowing())
                 dialog.dismiss();
         }
         try {
-            ss = new JSONObject(result);
+            JSONObject ss = new JSONObject(result);
             if (ss.getInt("result") == 1) {
                 String token = ss.getString("token");
                 userId = ss.getString("uid");

@@ -74,9 +74,8 @@ public class GetRequestToken extends AsyncTask<String, Void, String>{
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
 
-		JSONObject ss;
 		try {
-			ss = new JSONObject(result);
+			JSONObject ss = new JSONObject(result);
 			int success = ss.getInt("result");
 			if(success == SUCCESS){
 

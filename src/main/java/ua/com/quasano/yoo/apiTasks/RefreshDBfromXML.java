@@ -166,8 +166,7 @@ public class RefreshDBfromXML extends AsyncTask<String, Integer, String> {
 
                 @Override
                 public void characters(char[] ch, int start, int length) throws SAXException {
-                    String tempString = new String(ch, start, length);
-                    builder.append(tempString);
+                    builder.append(ch, start, length);
                 }
             };
             reader.setContentHandler(dHandler);

@@ -172,9 +172,7 @@ public class LoginPager extends AppCompatActivity {
      */
     public static void resetPasswordTask(final Context cnt, final String email) {
 
-        AsyncTask<Void, Void, String> mTask;
-
-        mTask = new AsyncTask<Void, Void, String>() {
+        AsyncTask<Void, Void, String> mTask = new AsyncTask<Void, Void, String>() {
 
             ProgressDialog dialog;
 

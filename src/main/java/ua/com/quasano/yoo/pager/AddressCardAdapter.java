@@ -53,7 +53,7 @@ public class AddressCardAdapter extends RecyclerView.Adapter<AddressCardAdapter.
         }
         holder.txtPrice.setText(act.getPriceCoupon() + context.getString(R.string.currency));
         if (add.getDistanceToMyLocation() != 0) {
-            holder.txtDistance.setText(String.format("%.1f", (double) add.getDistanceToMyLocation() * 0.001) + context.getText(R.string.kilometers));
+            holder.txtDistance.setText(String.format("%.1f", add.getDistanceToMyLocation() * 0.001) + context.getText(R.string.kilometers));
         }
         else {
             holder.txtDistance.setText("");

@@ -27,11 +27,9 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         if(position==0) {
-            ListFragment list = ListFragment.newInstance(position);
-            return list;
+            return ListFragment.newInstance(position);
         }else{
-            MapFrag map=new MapFrag();
-            return map;
+            return new MapFrag();
         }
     }
 

@@ -142,7 +142,6 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public boolean isDBEmpty() {
-        boolean result = false;
         String query = "SELECT count(*) FROM " + TABLE_ACTIONS;
         int count = 0;
         try {
@@ -155,7 +154,7 @@ public class DBHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return (count == 0) ? true : result;
+        return count == 0;
     }
 
     public void addAction(ActionsModel action) {
@@ -646,7 +645,7 @@ public class DBHelper extends SQLiteOpenHelper {
             result = true;
         cursor.close();
         db.close();
-        return (result == true) ? false : true;
+        return !result;
     }
 
     public List<ActionsModel> searchActions(String search) {

@@ -84,10 +84,7 @@ public class SharedPrefUtil {
     public static String getDeviceIdFromShared(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("myPreferences", Context.MODE_PRIVATE);
 
-        String id = prefs.getString("registration_id", "");
-        if(id.isEmpty()) id = "";
-
-        return id;
+        return prefs.getString("registration_id", "");
     }
 
     public static int getAppVersionCode(Context context){
