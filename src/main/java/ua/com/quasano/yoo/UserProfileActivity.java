@@ -111,31 +111,31 @@ public class UserProfileActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String f) {
+        protected void onPostExecute(String response) {
             //getting the JSON object from the returned string
 
-            if (f.contains("Invalid")) {
+            if (response.contains("Invalid")) {
             }
 
             try {
-                JSONObject mainObject = new JSONObject(f);//the whole data
+                JSONObject mainObject = new JSONObject(response);//the whole data
 
                 //the whole package data
-                JSONObject ss = mainObject.getJSONObject("user");
+                JSONObject user = mainObject.getJSONObject("user");
 
-                userId = ss.getString("uid");
-                name = ss.getString("name");
-                mail = ss.getString("mail");
+                userId = user.getString("uid");
+                name = user.getString("name");
+                mail = user.getString("mail");
 
                 //the grand parent object and then parent object
-                balance = ss.getJSONObject("field_user_balance").getJSONArray("und").getJSONObject(0).getInt("value");
-                bonus = ss.getJSONObject("field_user_bonus").getJSONArray("und").getJSONObject(0).getInt("value");
-                partner = ss.getJSONObject("roles").has("4");
+                balance = user.getJSONObject("field_user_balance").getJSONArray("und").getJSONObject(0).getInt("value");
+                bonus = user.getJSONObject("field_user_bonus").getJSONArray("und").getJSONObject(0).getInt("value");
+                partner = user.getJSONObject("roles").has("4");
 
                 int birth_date = 0;
                 // birth_date
-                if(ss.get("field_user_birth_date") instanceof JSONObject) {
-                    birth_date = ss.getJSONObject("field_user_birth_date").getJSONArray("und").getJSONObject(0).getInt("value");
+                if(user.get("field_user_birth_date") instanceof JSONObject) {
+                    birth_date = user.getJSONObject("field_user_birth_date").getJSONArray("und").getJSONObject(0).getInt("value");
                 }
                 if(birth_date != 0) {
                     SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
@@ -143,29 +143,29 @@ public class UserProfileActivity extends AppCompatActivity {
 
                 }
                 // phone
-                if(ss.get("field_user_phone") instanceof JSONObject) {
-                    phone = ss.getJSONObject("field_user_phone").getJSONArray("und").getJSONObject(0).getString("value");
+                if(user.get("field_user_phone") instanceof JSONObject) {
+                    phone = user.getJSONObject("field_user_phone").getJSONArray("und").getJSONObject(0).getString("value");
                 }
                 // avatar
-                if(ss.get("field_user_avatar") instanceof JSONObject) {
-                    avatar = ss.getJSONObject("field_user_avatar").getJSONArray("und").getJSONObject(0).getString("filename");
+                if(user.get("field_user_avatar") instanceof JSONObject) {
+                    avatar = user.getJSONObject("field_user_avatar").getJSONArray("und").getJSONObject(0).getString("filename");
                 }
                 // sex
-                if(ss.get("field_user_sex") instanceof JSONObject) {
-                    sex = ss.getJSONObject("field_user_sex").getJSONArray("und").getJSONObject(0).getString("value");
+                if(user.get("field_user_sex") instanceof JSONObject) {
+                    sex = user.getJSONObject("field_user_sex").getJSONArray("und").getJSONObject(0).getString("value");
                 }
                 // city
                 int city_id = 0;
-                if(ss.get("field_user_city") instanceof JSONObject) {
-                    city_id = ss.getJSONObject("field_user_city").getJSONArray("und").getJSONObject(0).getInt("tid");
+                if(user.get("field_user_city") instanceof JSONObject) {
+                    city_id = user.getJSONObject("field_user_city").getJSONArray("und").getJSONObject(0).getInt("tid");
                 }
                 // parner contact
-                if(ss.get("field_user_partner_contact_fio") instanceof JSONObject) {
-                    partnerContact = ss.getJSONObject("field_user_partner_contact_fio").getJSONArray("und").getJSONObject(0).getString("value");
+                if(user.get("field_user_partner_contact_fio") instanceof JSONObject) {
+                    partnerContact = user.getJSONObject("field_user_partner_contact_fio").getJSONArray("und").getJSONObject(0).getString("value");
                 }
                 // partner address
-                if(ss.get("field_user_partner_address") instanceof JSONObject) {
-                    partnerAddress = ss.getJSONObject("field_user_partner_address").getJSONArray("und").getJSONObject(0).getString("value");
+                if(user.get("field_user_partner_address") instanceof JSONObject) {
+                    partnerAddress = user.getJSONObject("field_user_partner_address").getJSONArray("und").getJSONObject(0).getString("value");
                 }
 
             } catch (JSONException e) {

@@ -74,11 +74,11 @@ public class ChargeBalanceRequest extends AsyncTask<String, Integer, String[]>{
     protected void onPostExecute(String[] results) {
 
         try {
-            JSONObject ss = new JSONObject(results[0]);
+            JSONObject response = new JSONObject(results[0]);
 
-            String checkoutLink = ss.getString("actionURL");
+            String checkoutLink = response.getString("actionURL");
             //the grandparent  object and then parent object
-            JSONArray fieldsArr = ss.getJSONArray("fields");
+            JSONArray fieldsArr = response.getJSONArray("fields");
 
             String data =  fieldsArr.getJSONObject(0).getString("value");
             String signature =  fieldsArr.getJSONObject(1).getString("value");

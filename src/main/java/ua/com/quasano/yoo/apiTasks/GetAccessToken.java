@@ -90,16 +90,16 @@ public class GetAccessToken extends AsyncTask<String, Integer, String>{
                 dialog.dismiss();
         }
         try {
-            JSONObject ss = new JSONObject(result);
-            if (ss.getInt("result") == 1) {
-                String token = ss.getString("token");
-                userId = ss.getString("uid");
-                String avatarUrl = ss.getString("avatar");
-                String balance = ss.getString("balance");
-                String bonus = ss.getString("bonus");
-                String firstname = ss.getString("firstname");
-                String lastname = ss.getString("lastname");
-                String email = ss.getString("email");
+            JSONObject response = new JSONObject(result);
+            if (response.getInt("result") == 1) {
+                String token = response.getString("token");
+                userId = response.getString("uid");
+                String avatarUrl = response.getString("avatar");
+                String balance = response.getString("balance");
+                String bonus = response.getString("bonus");
+                String firstname = response.getString("firstname");
+                String lastname = response.getString("lastname");
+                String email = response.getString("email");
                 SharedPrefUtil.storeAccessTokenAndUserInfo(mCon, token, userId, avatarUrl, balance, bonus, firstname, lastname,email);
 
                 if (sex == 0) { // sex = female
@@ -137,9 +137,9 @@ public class GetAccessToken extends AsyncTask<String, Integer, String>{
                 if(dialog.isShowing())
                     dialog.dismiss();
 
-                if(ss.getJSONObject("messages").has("warning")){
+                if(response.getJSONObject("messages").has("warning")){
 
-                    if(ss.getJSONObject("messages").getJSONArray("warning").getString(0).contains("Invalid login")){
+                    if(response.getJSONObject("messages").getJSONArray("warning").getString(0).contains("Invalid login")){
                         showAlertInvalidLogin(mCon.getString(R.string.invalid_login));
                     }
                     else

@@ -75,11 +75,11 @@ public class GetRequestToken extends AsyncTask<String, Void, String>{
 		super.onPostExecute(result);
 
 		try {
-			JSONObject ss = new JSONObject(result);
-			int success = ss.getInt("result");
+			JSONObject response = new JSONObject(result);
+			int success = response.getInt("result");
 			if(success == SUCCESS){
 
-				String token = ss.getString("token");
+				String token = response.getString("token");
 
 				SharedPrefUtil.storeRequestToken(cnt, token);
 

@@ -13,10 +13,10 @@ public class LoginPagerAdapter extends FragmentStatePagerAdapter {
     int NumbOfTabs; //Store the number of tabs, this will also be passed when the LoginPagerAdapter is created
 
     // Build a LoginPagerAdapter that takes FragmentManager for fragments, titles and number of tabs as parameters
-    public LoginPagerAdapter(FragmentManager fm, CharSequence mTitles[], int mNumbOfTabsumb) {
+    public LoginPagerAdapter(FragmentManager fm, CharSequence mTitles[], int mNumbOfTabs) {
         super(fm);
         this.Titles = mTitles;
-        this.NumbOfTabs = mNumbOfTabsumb;
+        this.NumbOfTabs = mNumbOfTabs;
     }
 
     //This method returns the fragment for the every position in the View Pager

@@ -17,10 +17,10 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
     int NumbOfTabs;
 
     //Build a Constructor and hold the number of tabs here
-    public ViewPagerAdapter(FragmentManager fm, CharSequence mTitles[], int mNumbOfTabsumb) {
+    public ViewPagerAdapter(FragmentManager fm, CharSequence mTitles[], int mNumbOfTabs) {
         super(fm);
         this.Titles = mTitles;
-        this.NumbOfTabs = mNumbOfTabsumb;
+        this.NumbOfTabs = mNumbOfTabs;
     }
 
 
