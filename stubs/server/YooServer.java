@@ -81,7 +81,6 @@ public final class YooServer {
     private final List<Coupon> coupons = new ArrayList<>();
     private final Map<String, List<String>> pushes = new HashMap<>(); // e-mail -> GCM-style messages
     private final SecureRandom random = new SecureRandom();
-    private final byte[] png;
     private HttpServer http;
     private ExecutorService pool;
     private String base;
@@ -104,14 +103,22 @@ public final class YooServer {
         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(dataDir.resolve("offers.xml").toFile()).getDocumentElement();
         for (Element o : kids(root, "offer")) offers.put(o.getAttribute("id"), o);
+    }
+
+    /** A picture of one solid colour, its hue taken from its name, so that each picture looks other than the next */
+    private static byte[] png(String name) {
         BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
         var g = image.createGraphics();
-        g.setColor(new Color(0xEEEEEE));
+        g.setColor(Color.getHSBColor(new Random(name.hashCode()).nextFloat(), 0.6f, 0.6f));
         g.fillRect(0, 0, 160, 120);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        png = out.toByteArray();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
     }
 
     /** Starts a server on 127.0.0.1:port (0 = any free port) with fresh state from dataDir. */
@@ -213,7 +220,7 @@ public final class YooServer {
         path = path.replaceAll("/+$", "").replaceFirst("\\.json$", "");
         Matcher m;
         if (path.equals("/yoo/xml")) return p.containsKey("id") ? pictures(p.get("id")) : feed();
-        if (path.matches("/images/[\\w-]+\\.png")) return new Reply(200, "image/png", png, null);
+        if (path.matches("/images/[\\w-]+\\.png")) return new Reply(200, "image/png", png(path), null);
         if (path.startsWith("/yoo_auth/")) return yooAuth(path.substring(10), p);
         if (path.equals("/yoo/payment")) return paymentPage(p);
         if (path.equals("/yoo/payment/result")) return paymentResult(p.get("order"));
